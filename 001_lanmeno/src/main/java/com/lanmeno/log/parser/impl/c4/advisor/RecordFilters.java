@@ -1,0 +1,140 @@
+package com.lanmeno.log.parser.impl.c4.advisor;
+
+import com.lanmeno.log.model.api.LogModel;
+import com.lanmeno.log.model.api.LogRecord;
+import com.lanmeno.log.parser.impl.c4.advisor.utils.Utils;
+import com.lanmeno.log.parser.impl.c4.records.GCRecord;
+import com.lanmeno.log.parser.impl.c4.records.HugePageStatRecord;
+import com.lanmeno.log.parser.impl.c4.records.SafepointRecord;
+import com.lanmeno.log.parser.impl.c4.records.SysinfoRecord;
+import com.lanmeno.log.parser.impl.c4.records.VmaCountersRecord;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Each constant picks records of one class, keeps those passing its filter and maps each kept
+ * record to a double for the advisor.
+ */
+public enum RecordFilters {
+  LOAD_AVG_1MIN                 ("Load Avg. (1min)", SysinfoRecord.class, record -> record.load1),
+  SWAP_PAGE_IN                  ("Page Swap In", SysinfoRecord.class, record -> (double) record.delta_swapPageIn),
+  SWAP_PAGE_IN_GT_0             ("Page Swap In > 0", SysinfoRecord.class, record -> record.delta_swapPageIn > 0, record -> (double) record.delta_swapPageIn),
+  SWAP_PAGE_OUT                 ("Page Swap Out", SysinfoRecord.class, record -> (double) record.delta_swapPageOut),
+  SWAP_PAGE_OUT_GT_0            ("Page Swap Out > 0", SysinfoRecord.class, record -> record.delta_swapPageOut > 0, record -> (double) record.delta_swapPageOut),
+  CG_THROTTLED_TIME             ("Throttled Time", SysinfoRecord.class, record -> (double) record.cg_cpu_throttle_throttled_ms),
+  NEW_GC_DURATION               ("New GC Duration", GCRecord.class, GCRecord::isNew, record -> record.intra_seconds),
+  OLD_GC_DURATION               ("Old GC Duration", GCRecord.class, GCRecord::isOld, record -> record.intra_seconds),
+  /**
+   * Share of the GC cycle spent inside GC, e.g. intra 0.2 s and inter 0.8 s give 20.0; when both
+   * are zero the result is NaN.
+   */
+  GC_TIME_PERCENT               ("GC Time %", GCRecord.class, record -> (((double) record.intra_seconds / (record.inter_seconds + record.intra_seconds)) * 100.0)),
+  APP_THREADS                   ("Application Threads", GCRecord.class, record -> (double) record.threads),
+  /**
+   * Only new-generation records with a positive delay are kept, so an empty result means no
+   * stalls.
+   */
+  ALLOC_DELAY                   ("Allocation Delay/Stalls > 0", GCRecord.class, record -> record.isNew() && record.max_thread_delay > 0, record -> record.max_thread_delay),
+  NEW_GEN_LIVESET               ("NewGen LiveSet", GCRecord.class, GCRecord::isNew, record -> (double) record.gen_live),
+  OLD_GEN_LIVESET               ("OldGen LiveSet", GCRecord.class, GCRecord::isOld, record -> (double) record.gen_live),
+  VMA_COUNTS                    ("VMA Counts", VmaCountersRecord.class, record -> (double) record.vmaCount),
+  /**
+   * Inclusive half-limit check, e.g. vmaMax 1000 keeps counts of 500 and above.
+   */
+  VMA_GREATER_THAN_50PCT        ("VMA Counts > 50% upper limit", VmaCountersRecord.class, record -> record.vmaCount >= 0.5 * record.vmaMax, record -> (double) record.vmaCount),
+  /**
+   * The label must match exactly; a null op_name_label throws NullPointerException here.
+   */
+  DEOPT_PAUSE_OP_TIME           ("Depotimize Pause Time", SafepointRecord.class, record -> record.op_name_label.equals("Deoptimize Pause"), record -> record.op_ms),
+  HUGE_PAGE_COMPACTION_STALLS   ("Huge Page Compaction Stalls", HugePageStatRecord.class, record -> record.compact_stall > 0L, record -> (double) record.compact_stall);
+
+  private final String name;
+  private final Class<? extends LogRecord> recordClass;
+  private final Predicate<LogRecord> filter;
+  private final Function<LogRecord, Double> mapper;
+
+  <T extends LogRecord> RecordFilters(String name, Class<T> klass, Predicate<T> filter, Function<T, Double> mapper) {
+    this.name = name;
+    this.recordClass = klass;
+    // The raw casts compile because every stream here is built for recordClass, so filter and
+    // mapper only ever receive T instances.
+    this.filter = (Predicate<LogRecord>) (Predicate) filter;
+    this.mapper = (Function<LogRecord, Double>) (Function) mapper;
+  }
+
+  <T extends LogRecord> RecordFilters(String name, Class<T> klass, Function<T, Double> mapper) {
+    // Without a filter, every record of the class is kept.
+    this(name, klass, record -> true, mapper);
+  }
+
+  /**
+   * Filter runs before mapper, so mappers never see rejected records; an empty model gives an
+   * empty list.
+   */
+  List<Double> getValues(LogModel model) {
+    return Utils.getLogRecordsAsStream(model, recordClass)
+                .filter(filter)
+                .map(mapper)
+                .collect(Collectors.toList());
+  }
+
+  /**
+   * additionalFilter runs after the constant's own filter; its T must match the constant's record
+   * class, or the call fails with ClassCastException.
+   */
+  final <T extends LogRecord> List<Double> getValues(LogModel model, Predicate<T> additionalFilter) {
+    return Utils.getLogRecordsAsStream(model, recordClass)
+                .filter(filter)
+                .filter(additionalFilter)
+                .map(mapper)
+                .collect(Collectors.toList());
+  }
+
+  <T extends LogRecord> List<T> getRecords(LogModel model) {
+    // Records are returned unmapped; the caller's T is unchecked and must match the record class.
+    return Utils.getLogRecordsAsStream(model, recordClass)
+                .filter(filter)
+                .collect(Collectors.toList());
+  }
+
+  <T extends LogRecord> List<T> getRecords(LogModel model, Predicate<T> additionalFilter) {
+    return Utils.getLogRecordsAsStream(model, recordClass)
+                .filter(filter)
+                .filter(additionalFilter)
+                .collect(Collectors.toList());
+  }
+
+  /**
+   * Both range bounds are inclusive and are in seconds relative to the log start.
+   */
+  List<Double> getValuesInVisibleRange(LogModel model, long rangeStart, long rangeEnd) {
+    return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+                .filter(filter)
+                .map(mapper)
+                .collect(Collectors.toList());
+  }
+
+  final <T extends LogRecord> List<Double> getValuesInVisibleRange(LogModel model, Predicate<T> additionalFilter, long rangeStart, long rangeEnd) {
+    return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+                .filter(filter)
+                .filter(additionalFilter)
+                .map(mapper)
+                .collect(Collectors.toList());
+  }
+
+  <T extends LogRecord> List<T> getRecordsInVisibleRange(LogModel model, long rangeStart, long rangeEnd) {
+    return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+                .filter(filter)
+                .collect(Collectors.toList());
+  }
+
+  <T extends LogRecord> List<T> getRecordsInVisibleRange(LogModel model, Predicate<T> additionalFilter, long rangeStart, long rangeEnd) {
+    return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+                .filter(filter)
+                .filter(additionalFilter)
+                .collect(Collectors.toList());
+  }
+}

@@ -1,0 +1,12 @@
+package com.lanmeno.log.gui.tables.api.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TablesDescriptions {
+    TablesDescription[] value();
+}
