@@ -2,22 +2,20 @@ package com.lanmeno.log.parser.spi.annotations;
 
 import com.lanmeno.log.model.api.LogUnits;
 
+import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
 /**
- * Useful for declaring fully calculated time series with any number of dependencies.
+ * A field whose value is read from the log line itself; such a field is primary.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@LogRecordFieldAnnotation
-public @interface LogLineCalculatedField {
+@Target(ElementType.FIELD)
+@LogRecordField
+public @interface LogLineField {
     /**
-     * Default units
+     * Units of the value as written in the log.
      */
     LogUnits defaultUnits() default LogUnits.UNSPECIFIED;
-
-    /**
-     * List of keys which are dependencies of this field.
-     */
-    String[] deps() default {};
 }

@@ -7,5 +7,5 @@ import java.lang.annotation.RetentionPolicy;
  * Marks annotations that describe log record fields.
  */
 @Retention(RetentionPolicy.RUNTIME)
-public @interface LogRecordFieldAnnotation {
+public @interface LogRecordField {
 }
