@@ -4,6 +4,7 @@ import com.lanmeno.log.model.api.LogFile;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogRecord;
 import com.lanmeno.log.model.api.LogTimeModel;
+import com.lanmeno.log.model.api.RelativeTimestamp;
 import com.lanmeno.log.parser.api.LogLineWithTime;
 import com.lanmeno.log.parser.api.ParserException;
 import com.lanmeno.log.utils.ProgressModel;
@@ -96,8 +97,6 @@ public abstract class LogParserImpl<S extends ParserState> {
      * @throws LogOpenCancelledException when the progress is cancelled
      */
     public LogFile parse(ProgressModel progress) throws IOException {
-        final LogApiPackageAccessor accessor = LogApiPackageAccessor.getInstance();
-        final LogTimeModel timeModel = state.getLogTimeModel();
         final List<LogStreamHandler> handlers = new ArrayList<>(streamHandlers);
         final long size = Math.max(1, model.getLogSize());
         long charsRead = 0;
@@ -125,11 +124,7 @@ public abstract class LogParserImpl<S extends ParserState> {
                     final LogLineWithTime logLineWithTime = parseLogLineImpl(line);
                     final List<? extends LogRecord> records = getLogRecordsImpl(logLineWithTime.getData());
                     if (records != null) {
-                        for (LogRecord record : records) {
-                            accessor.setRecordLineNumberAndRelativeLogTimestamp(record, lineNumber, logLineWithTime.getRelativeTimestamp());
-                            accessor.addRecordToLogRecordsMap(model.getRecordsMap(), record);
-                            timeModel.processRelativeTimestamp(record.getEventRawRelativeTimestamp());
-                        }
+                        addRecords(records, lineNumber, logLineWithTime.getRelativeTimestamp());
                     }
                 } catch (RuntimeException ex) {
                     final ParserException pex = (ex instanceof ParserException && ((ParserException) ex).getLineNumber() > 0)
@@ -153,5 +148,19 @@ public abstract class LogParserImpl<S extends ParserState> {
 
         progress.setProgress(1.0);
         return new LogFile(ic, lookup);
+    }
+
+    /**
+     * Puts the records of a line into the model; the parse loop does so for each line, a parser
+     * may do so for lines it reads again later.
+     */
+    public void addRecords(List<? extends LogRecord> records, int lineNumber, RelativeTimestamp relativeTimestamp) {
+        final LogApiPackageAccessor accessor = LogApiPackageAccessor.getInstance();
+        final LogTimeModel timeModel = state.getLogTimeModel();
+        for (LogRecord record : records) {
+            accessor.setRecordLineNumberAndRelativeLogTimestamp(record, lineNumber, relativeTimestamp);
+            accessor.addRecordToLogRecordsMap(model.getRecordsMap(), record);
+            timeModel.processRelativeTimestamp(record.getEventRawRelativeTimestamp());
+        }
     }
 }
