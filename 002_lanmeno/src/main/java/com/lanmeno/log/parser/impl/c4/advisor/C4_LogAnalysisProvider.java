@@ -25,6 +25,11 @@ import org.openide.util.Lookup;
 import static com.lanmeno.log.advisor.api.Advice.Severity.L1;
 import static com.lanmeno.log.advisor.api.Advice.Severity.L2;
 
+/**
+ * Supplies the advice checks for logs whose model ID is "C4". Values taken from the log header are
+ * read once, when process runs. Each added lambda is then evaluated later against a visible range
+ * and returns empty when it has nothing to report.
+ */
 public final class C4_LogAnalysisProvider implements AdvicesProvider {
     /**
      * 1,048,576 KB is 1 GiB (1024 × 1024 KB). Smaller values trigger the advice.

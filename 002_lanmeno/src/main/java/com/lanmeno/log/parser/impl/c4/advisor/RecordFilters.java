@@ -14,7 +14,12 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+/**
+ * Each constant picks records of one class, keeps those passing its filter and maps each kept
+ * record to a double for the advisor.
+ */
 public enum RecordFilters {
     LOAD_AVG_1MIN("Load Avg. (1min)", SysinfoRecord.class, r -> r.load1),
     SWAP_PAGE_IN("Page Swap In", SysinfoRecord.class, r -> (double) r.delta_swapPageIn),
@@ -25,17 +30,31 @@ public enum RecordFilters {
 
     NEW_GC_DURATION("New GC Duration", GCRecord.class, GCRecord::isNew, r -> r.intra_seconds),
     OLD_GC_DURATION("Old GC Duration", GCRecord.class, GCRecord::isOld, r -> r.intra_seconds),
+    /**
+     * Share of the GC cycle spent inside GC, e.g. intra 0.2 s and inter 0.8 s give 20.0; when both
+     * are zero the result is NaN.
+     */
     GC_TIME_PERCENT("GC Time %", GCRecord.class, r -> (r.intra_seconds / (r.inter_seconds + r.intra_seconds)) * 100),
     APP_THREADS("Application Threads", GCRecord.class, r -> (double) r.threads),
+    /**
+     * Only new-generation records with a positive delay are kept, so an empty result means no
+     * stalls.
+     */
     ALLOC_DELAY("Allocation Delay/Stalls > 0", GCRecord.class, r -> (r.isNew() && r.max_thread_delay > 0), r -> r.max_thread_delay),
     NEW_GEN_LIVESET("NewGen LiveSet", GCRecord.class, GCRecord::isNew, r -> (double) r.gen_live),
     OLD_GEN_LIVESET("OldGen LiveSet", GCRecord.class, GCRecord::isOld, r -> (double) r.gen_live),
 
 
     VMA_COUNTS("VMA Counts", VmaCountersRecord.class, r -> (double) r.vmaCount),
+    /**
+     * Inclusive half-limit check, e.g. vmaMax 1000 keeps counts of 500 and above.
+     */
     VMA_GREATER_THAN_50PCT("VMA Counts > 50% upper limit", VmaCountersRecord.class,
             r -> (r.vmaCount >= (0.5 * r.vmaMax)), r -> (double) r.vmaCount),
 
+    /**
+     * The label must match exactly; a null op_name_label throws NullPointerException here.
+     */
     DEOPT_PAUSE_OP_TIME("Depotimize Pause Time", SafepointRecord.class, r -> (r.op_name_label.equals("Deoptimize Pause")), r -> r.op_ms),
     HUGE_PAGE_COMPACTION_STALLS("Huge Page Compaction Stalls", HugePageStatRecord.class, r -> (r.compact_stall > 0), r -> (double) r.compact_stall),
     PEAK_COMMITTED("Peak Committed", GCRecord.class, r -> (double) r.peak_committed_mb),
@@ -58,6 +77,10 @@ public enum RecordFilters {
         this(name, klass, r -> true, mapper);
     }
 
+    /**
+     * Filter runs before mapper, so mappers never see rejected records; an empty model gives an
+     * empty list.
+     */
     List<Double> getValues(final LogModel model) {
         return Utils.getLogRecordsAsStream(model, recordClass)
                 .filter(filter)
@@ -65,8 +88,12 @@ public enum RecordFilters {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * additionalFilter runs after the constant's own filter; its T must match the constant's record
+     * class, or the call fails with ClassCastException.
+     */
     final <T extends LogRecord> List<Double> getValues(final LogModel model, final Predicate<T> additionalFilter) {
-        return Utils.getLogRecordsAsStream(model, recordClass)
+        return RecordFilters.<T>typed(Utils.getLogRecordsAsStream(model, recordClass))
                 .filter(filter)
                 .filter(additionalFilter)
                 .map(mapper)
@@ -74,18 +101,22 @@ public enum RecordFilters {
     }
 
     <T extends LogRecord> List<T> getRecords(final LogModel model) {
-        return Utils.getLogRecordsAsStream(model, recordClass)
+        // Records are returned unmapped; the caller's T is unchecked and must match the record class.
+        return RecordFilters.<T>typed(Utils.getLogRecordsAsStream(model, recordClass))
                 .filter(filter)
                 .collect(Collectors.toList());
     }
 
     <T extends LogRecord> List<T> getRecords(final LogModel model, final Predicate<T> additionalFilter) {
-        return Utils.getLogRecordsAsStream(model, recordClass)
+        return RecordFilters.<T>typed(Utils.getLogRecordsAsStream(model, recordClass))
                 .filter(filter)
                 .filter(additionalFilter)
                 .collect(Collectors.toList());
     }
 
+    /**
+     * Both range bounds are inclusive and are in seconds relative to the log start.
+     */
     List<Double> getValuesInVisibleRange(final LogModel model, final long rangeStart, final long rangeEnd) {
         return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
                 .filter(filter)
@@ -96,7 +127,7 @@ public enum RecordFilters {
     final <T extends LogRecord> List<Double> getValuesInVisibleRange(final LogModel model,
                                                                      final Predicate<T> additionalFilter,
                                                                      final long rangeStart, final long rangeEnd) {
-        return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+        return RecordFilters.<T>typed(Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd))
                 .filter(filter)
                 .filter(additionalFilter)
                 .map(mapper)
@@ -105,7 +136,7 @@ public enum RecordFilters {
 
     <T extends LogRecord> List<T> getRecordsInVisibleRange(final LogModel model,
                                                            final long rangeStart, final long rangeEnd) {
-        return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+        return RecordFilters.<T>typed(Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd))
                 .filter(filter)
                 .collect(Collectors.toList());
     }
@@ -113,9 +144,17 @@ public enum RecordFilters {
     <T extends LogRecord> List<T> getRecordsInVisibleRange(final LogModel model,
                                                            final Predicate<T> additionalFilter,
                                                            final long rangeStart, final long rangeEnd) {
-        return Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd)
+        return RecordFilters.<T>typed(Utils.getLogRecordsInGivenRangeAsStream(model, recordClass, rangeStart, rangeEnd))
                 .filter(filter)
                 .filter(additionalFilter)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * The streams are built for recordClass, so their records are of the caller's T.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends LogRecord> Stream<T> typed(final Stream<? extends LogRecord> stream) {
+        return (Stream<T>) stream;
     }
 }

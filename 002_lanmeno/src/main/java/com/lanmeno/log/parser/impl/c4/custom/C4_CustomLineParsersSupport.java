@@ -1,5 +1,6 @@
 package com.lanmeno.log.parser.impl.c4.custom;
 
+import com.lanmeno.log.model.api.LogModelType;
 import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.parser.impl.c4.C4_LogLineParserProvider;
 import com.lanmeno.log.parser.impl.c4.C4_SingleHeaderDataParser;
@@ -71,6 +72,15 @@ public final class C4_CustomLineParsersSupport {
     public static void createAndRegisterParsersFromJson(String modelID, URI jsonUri) throws IOException {
         final Json json = CommonUtils.readJSON(jsonUri);
         registerParsersFromJson(modelID, json);
+    }
+
+    /**
+     * Reads the custom JSON that extends C4 logs, if there is one, and registers its parsers.
+     */
+    public static void setDefaultCustomJsonUri(URI jsonUri) throws IOException {
+        if (jsonUri != null) {
+            createAndRegisterParsersFromJson(LogModelType.C4.getModelId(), jsonUri);
+        }
     }
 
     public static Json getCustomJson(String modelID) {

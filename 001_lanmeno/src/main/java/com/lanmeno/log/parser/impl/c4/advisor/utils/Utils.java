@@ -44,7 +44,7 @@ public final class Utils {
 
   public static <T extends LogRecord> Stream<T> getLogRecordsAsStream(LogModel logModel, Class<T> klass) {
     // The records come as a sequential stream.
-    return StreamSupport.stream(logModel.getRecordsMap().getRecords(klass, null, null, null, null)
+    return StreamSupport.stream(logModel.getRecordsMap().<T>getRecords(klass, null, null, null, null)
                                         .spliterator(), false);
   }
 

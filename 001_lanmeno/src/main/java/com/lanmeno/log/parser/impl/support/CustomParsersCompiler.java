@@ -1,4 +1,4 @@
-package com.lanmeno.log.parser.impl.c4.custom;
+package com.lanmeno.log.parser.impl.support;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -22,22 +22,30 @@ import javax.tools.ToolProvider;
 /**
  * Run-time in-memory compiler and loader of generated custom parser classes.
  */
-final class C4_CustomParsersCompiler implements Closeable {
-    private final FileManagerImpl fileManager;
-    private final ClassLoaderImpl classLoader;
+public final class CustomParsersCompiler implements Closeable {
+    private FileManagerImpl fileManager;
+    private ClassLoaderImpl classLoader;
     private final JavaCompiler compiler;
 
     /**
      * Returns null when the running Java has no system compiler, so callers must check the result
      * before use.
      */
-    static C4_CustomParsersCompiler create() {
+    public static CustomParsersCompiler create() {
         JavaCompiler jc = ToolProvider.getSystemJavaCompiler();
-        return jc == null ? null : new C4_CustomParsersCompiler(jc);
+        return jc == null ? null : new CustomParsersCompiler(jc);
     }
 
-    private C4_CustomParsersCompiler(JavaCompiler jc) {
+    private CustomParsersCompiler(JavaCompiler jc) {
         compiler = jc;
+        reset();
+    }
+
+    /**
+     * Forgets every class compiled so far, so that classes of the same names can be compiled and
+     * loaded anew (a class loader cannot define a class twice).
+     */
+    public void reset() {
         fileManager = new FileManagerImpl(compiler.getStandardFileManager(null, null, null));
         classLoader = new ClassLoaderImpl();
     }
