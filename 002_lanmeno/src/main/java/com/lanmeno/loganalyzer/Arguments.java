@@ -1,5 +1,6 @@
 package com.lanmeno.loganalyzer;
 
+import com.lanmeno.log.gui.config.api.Config;
 import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.parser.utils.TextUtils;
 import com.lanmeno.loganalyzer.cli.ArgsParam;
@@ -8,6 +9,9 @@ import com.lanmeno.loganalyzer.cli.ArgumentException;
 import com.lanmeno.loganalyzer.cli.CommandLineArguments;
 
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -49,6 +53,9 @@ public final class Arguments extends CommandLineArguments {
 
     @ArgsParam(keys = {"--font-size"}, param = "font", isOptional = true, help = "Font Size of UI elements")    
     public Integer fontSize;
+
+    @ArgsParam(keys = "--custom-json", param = "file", isOptional=true, help = "Custom definitions of parsers and charts")
+    public String customJson;
     
     @ArgsSwitch(keys = {"-e", "--experimental"}, help = "Enable experimental features (if any)")
     public boolean enableExperimentalFeatures = false;
@@ -59,6 +66,8 @@ public final class Arguments extends CommandLineArguments {
      */
     public int width = 1024;
     public int height = 768;
+
+    public URI customJsonUri;
     
     public Arguments(final String[] arguments, final String jarName, final String helpResource) {
         super(arguments, jarName, helpResource);
@@ -107,6 +116,35 @@ public final class Arguments extends CommandLineArguments {
             // the same format message.
             if (!dimensionsParsed){
                 throw new ArgumentException("dimensions should be specified in the following format: <width>x<height>, where <width> and <height> are integer numbers");
+            }
+        }
+        
+        // Without --custom-json, custom.json in the config directory is used only when readable. A
+        // missing file is not an error.
+        if (customJson == null) {
+            Path customJsonPath = Config.getConfigDir().resolve("custom.json");
+            if (Files.isReadable(customJsonPath)) {
+                // Automatically applied if file is present
+                customJsonUri = customJsonPath.toUri();
+            }
+        } else {
+            try {
+                // The string is parsed only to check its scheme: no scheme or "file" is accepted,
+                // any other scheme is rejected.
+                URI customUri = new URI(customJson);
+                if (customUri.getScheme() == null || "file".equals(customUri.getScheme())) {
+                    // Only local files are supported
+                    Path customJsonFile = customUri.getScheme() == null ? Paths.get(customJson) : Paths.get(customUri);
+                    if (Files.isReadable(customJsonFile)) {
+                        customJsonUri = customJsonFile.toUri();
+                    } else {
+                        throw new ArgumentException("Cannot read: " + customJson);
+                    }
+                } else {
+                    throw new ArgumentException("Unsupported uri scheme for --custom-json: " + customUri.getScheme());
+                }
+            } catch (URISyntaxException | IllegalArgumentException ex) {
+                throw new ArgumentException("Wrong parameter for --custom-json: " + customJson);
             }
         }
         
