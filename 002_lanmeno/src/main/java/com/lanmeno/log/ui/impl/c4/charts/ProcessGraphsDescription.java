@@ -73,7 +73,7 @@ import java.util.Map;
     ),
     @GraphDescription(title = "Thread CPU usage", position = 60, units = LogUnits.CORES, ylabel = "CPU Utilization (cores)",
       series = {
-        @GraphSeries(colors_provider = ThreadCpuUsageRecordColorsProvider.class,
+        @GraphSeries(colors_provider = ProcessGraphsDescription.ThreadCpuUsageRecordColorsProvider.class,
           source = ThreadCpuUsageRecord.class, field = "cores", distinct_field = "threadName", label = "{dv}")
       }
     )
