@@ -30,7 +30,7 @@ public final class ProfInfoRecord extends C4_LogRecord {
 	/**
 	 * Epoch time in milliseconds.
 	 */
-	@C4_GCLogRecordField(header = "LastUpdated", defaultUnits = LogUnits.MILLISECONDS)
+	@C4_GCLogRecordField(header = "LastUpdated")
 	public long lastUpdated;
 
 	public static final class Parser extends C4_SingleHeaderDataParser<ProfInfoRecord> {
