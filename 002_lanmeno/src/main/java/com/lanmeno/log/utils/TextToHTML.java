@@ -19,7 +19,7 @@ public final class TextToHTML {
         return "<i>" + escape(text) + "</i>";
     }
 
-    private static String escape(String text) {
+    public static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

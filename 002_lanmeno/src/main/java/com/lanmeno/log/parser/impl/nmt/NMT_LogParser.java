@@ -262,6 +262,8 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             state.setJvmPart(JVM_Part.getEnumEntry(line.subSequence(start_ind, end_ind).toString()));
         }
 
+        // The summary figures are read from the lines without their indentation.
+        line = TextUtils.trim(line);
         if (line.length() > 0 && state.getState() == State.SUMMARY) {
             summarySupport.process(line);
         }
