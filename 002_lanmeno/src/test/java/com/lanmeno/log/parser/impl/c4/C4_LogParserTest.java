@@ -132,6 +132,8 @@ class C4_LogParserTest {
         assertEquals(3000, gc.peak_committed_mb);
         assertEquals(0.0012, gc.pause1_duration);
         assertEquals(0.25, records(model, GCRecord.class).get(3).max_thread_delay);
+        // its readable field name, from the record's field descriptions
+        assertEquals("Cycle duration", gc.getFieldDescription(GCRecord.class.getField("intra_seconds")).name());
 
         // a data line written before its header is read once the log is read
         final GCNativeMemRecord early = records(model, GCNativeMemRecord.class).stream()
