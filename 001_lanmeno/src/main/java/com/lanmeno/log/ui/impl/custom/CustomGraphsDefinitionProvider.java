@@ -32,6 +32,7 @@ public final class CustomGraphsDefinitionProvider extends GraphsDefinitionProvid
 
     @Override
     public Collection<? extends GraphDefinition> getGraphsDefinition(LogModel logModel) {
+        CustomGraphsDescriptions.register(logModel.getModelID());
         List<GraphDefinition> result = new ArrayList<>();
         // Any Throwable is logged and ends the loop. Definitions collected before the failure are
         // still returned.

@@ -1,5 +1,7 @@
 package com.lanmeno.log.parser.impl.c4;
 
+import com.lanmeno.log.model.api.LogModelType;
+import com.lanmeno.log.parser.impl.c4.custom.C4_CustomLineParsersSupport;
 import com.lanmeno.log.parser.impl.c4.spi.C4_ContentMatchedLineParser;
 import com.lanmeno.log.parser.impl.c4.spi.C4_LogLineParser;
 
@@ -34,6 +36,7 @@ public final class C4_LogLineParserProvider {
 		content_parsers.clear();
 
 		registerParsers(Lookup.getDefault().lookupAll(C4_LogLineParser.class), lookup);
+		registerParsers(C4_CustomLineParsersSupport.getParsers(LogModelType.C4.getModelId()), lookup);
 		registerContentParsers(Lookup.getDefault().lookupAll(C4_ContentMatchedLineParser.class), lookup);
 	}
 

@@ -37,6 +37,7 @@ public final class C4_CustomLineParsersSupport {
     private final static Map<String, List<Json>> filters = new HashMap<>();
     private static CustomParsersCompiler compiler;
     private static Map<String, Json> customJsons = new HashMap<>();
+    private final static Map<String, Collection<? extends C4_LogLineParser>> parsers = new HashMap<>();
 
     static {
         init();
@@ -60,7 +61,8 @@ public final class C4_CustomLineParsersSupport {
         customJsons.put(modelID, json);
         final Json newRecords = (Json) json.asJsonMap().get("records");
 
-        C4_LogLineParserProvider.registerParsers(createParsers(newRecords), null);
+        parsers.put(modelID, createParsers(newRecords));
+        C4_LogLineParserProvider.registerParsers(parsers.get(modelID), null);
 
     }
 
@@ -81,6 +83,14 @@ public final class C4_CustomLineParsersSupport {
         if (jsonUri != null) {
             createAndRegisterParsersFromJson(LogModelType.C4.getModelId(), jsonUri);
         }
+    }
+
+    /**
+     * The parsers created from the custom JSON of the model, for registering them again once the
+     * registry is reset for a new log.
+     */
+    public static Collection<? extends C4_LogLineParser> getParsers(String modelID) {
+        return parsers.getOrDefault(modelID, Collections.emptyList());
     }
 
     public static Json getCustomJson(String modelID) {
@@ -148,6 +158,11 @@ public final class C4_CustomLineParsersSupport {
 
         for (int i = recordClassNames.length - 1; i >= 0; i--) {
             String rn = recordClassNames[i].trim();
+            if (!fields.containsKey(rn)) {
+                Logger.getLogger(C4_CustomLineParsersSupport.class.getName()).log(Level.SEVERE,
+                        "Custom record {0} extends {1}, which is not defined before it", new Object[]{recordClassName, rn});
+                return null;
+            }
 
             fields.get(rn).forEach(fieldNode -> {
                 final Map<String, Object> fieldMap = fieldNode.asMap();
