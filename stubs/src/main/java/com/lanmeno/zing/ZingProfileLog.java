@@ -1,6 +1,6 @@
 /*
  * A small working replacement for the maker's log-reading toolkit, which cannot be had: it offers
- * only what the ReadyNow and PrintCompilation log factories call.
+ * only what the RN (profile) and VM (compile) log factories call.
  */
 package com.lanmeno.zing;
 
@@ -15,11 +15,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The records of a ReadyNow profile log. After its "# ZingProfile" head, each line holds a record:
- * its name, the wall clock time in milliseconds since the epoch, then its fields as key=value,
- * e.g. "ClassLoad 1714557600020 id=10 loader=1 name=com/example/Foo". The first record, VMStart,
- * gives the time the VM started; the time of each other record counts from it. Lines starting with
- * '#' and blank lines are skipped.
+ * The records of an RN profile log. After its head, a comment line the RN factory recognises, each
+ * line holds a record: its name, the wall clock time in milliseconds since the epoch, then its
+ * fields as key=value, e.g. "ClassLoad 1714557600020 id=10 loader=1 name=com/example/Foo". The
+ * first record, VMStart, gives the time the VM started; the time of each other record counts from
+ * it. Lines starting with '#' and blank lines are skipped.
  */
 public final class ZingProfileLog {
 

@@ -1,11 +1,11 @@
 /*
  * A small working replacement for the maker's log-reading toolkit, which cannot be had: it offers
- * only what the ReadyNow and PrintCompilation log factories call.
+ * only what the RN (profile) and VM (compile) log factories call.
  */
 package com.lanmeno.zing.profilelog;
 
 /**
- * Takes the records of a ReadyNow profile log, one by one, in the order of the log.
+ * Takes the records of an RN profile log, one by one, in the order of the log.
  */
 @FunctionalInterface
 public interface ProfileLogProcessor {

@@ -1,6 +1,6 @@
 /*
  * A small working replacement for the maker's log-reading toolkit, which cannot be had: it offers
- * only what the ReadyNow and PrintCompilation log factories call.
+ * only what the RN (profile) and VM (compile) log factories call.
  */
 package com.lanmeno.zing.profilelog;
 
@@ -9,7 +9,7 @@ import com.lanmeno.jvm.time.VmTime;
 import java.util.Map;
 
 /**
- * A record of a ReadyNow profile log: its name, its time and its key=value fields.
+ * A record of an RN profile log: its name, its time and its key=value fields.
  */
 public final class ProfileLogRecord {
 

@@ -66,7 +66,7 @@ public final class DusterCompilationLineMatcher extends RegexLineMatcher<Compile
 		}
 
 		/**
-		 * 1 maps to tier 1 "c1", 2 to tier 2 "c2" and 3 to tier 2 "falcon". The pattern only
+		 * 1 maps to tier 1 "c1", 2 to tier 2 "c2" and 3 to tier 2 (the third compiler). The pattern only
 		 * admits 1 to 3, so the default branch cannot be reached from a matched line.
 		 */
 		public DusterCompileEventBuilder zingCompilerNum(final int compilerNum) {

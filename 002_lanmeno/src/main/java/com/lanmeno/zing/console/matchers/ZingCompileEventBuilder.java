@@ -25,7 +25,7 @@ import com.lanmeno.jvm.method.PersistentMethodId;
 import java.time.Duration;
 
 /**
- * The Azul Zing specific compile event builder.
+ * The compile event builder of this VM's compile lines.
  */
 public class ZingCompileEventBuilder extends CompileEventBuilder.Base<ZingCompileEventBuilder> {
 	/* The state that we accept via intermediate calls. */
@@ -147,7 +147,7 @@ public class ZingCompileEventBuilder extends CompileEventBuilder.Base<ZingCompil
 	}
 
 	/**
-	 * 1 maps to tier 1 "c1", 2 to tier 2 "c2" and 3 to tier 2 "falcon". Any other number throws,
+	 * 1 maps to tier 1 "c1", 2 to tier 2 "c2" and 3 to tier 2 (the third compiler). Any other number throws,
 	 * and ZephyrCompileLineMatcher lets that escape.
 	 */
 	public ZingCompileEventBuilder zingCompilerId(final int compilerNum) {

@@ -1,6 +1,6 @@
 /*
  * A small working replacement for the maker's log-reading toolkit, which cannot be had: it offers
- * only what the ReadyNow and PrintCompilation log factories call.
+ * only what the RN (profile) and VM (compile) log factories call.
  */
 package com.lanmeno.tools.compile2xlog.impl;
 

@@ -1,6 +1,6 @@
 /*
  * A small working replacement for the maker's log-reading toolkit, which cannot be had: it offers
- * only what the ReadyNow and PrintCompilation log factories call.
+ * only what the RN (profile) and VM (compile) log factories call.
  */
 package com.lanmeno.tools.profile2xlog.impl;
 
@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.function.BiFunction;
 
 /**
- * Writes the records of a ReadyNow profile log, with the names their ids refer to resolved
+ * Writes the records of an RN profile log, with the names their ids refer to resolved
  * through the klass loaders, klasses, methods, compilations and uncommon traps read before. The
  * headers come first, then VM_START with the time the VM started, then one record per ClassLoader,
  * ClassLoad, Method, Compilation and UncommonTrap record of the log, at its time. CLASS_LOAD,
