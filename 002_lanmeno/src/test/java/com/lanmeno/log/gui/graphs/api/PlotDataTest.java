@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PlotDataTest {
 
     private static final String PERCENT_OF_REQUEST = "GC CPU Usage Percent (% of Request)";
+    private static final String CGROUP_PERCENT_OF_REQUEST = "CGroup CPU Use (% of Request)";
 
     private static PlotData plot(Path log) throws Exception {
         final LogParserBase parser = LogParserBase.getParserFor(log, (title, question) -> Response.YES);
@@ -59,8 +60,9 @@ class PlotDataTest {
                 runs.add(category);
             }
         }
-        final List<String> expected = List.of("GC", "Java Heap", "Native Memory Usage", "Non ZST Heap Management",
-                "Process", "Recompilation Scanner");
+        final List<String> expected = List.of("GC", "Java Heap", "Native Memory Usage", "CPU Usage Breakdown", "CGroup",
+                "Non ZST Heap Management", "Process", "System Info", "Compiler Statistics", "Deoptimization Statistics",
+                "Recompilation Scanner", "ReadyNow");
         assertEquals(expected, runs.stream().filter(expected::contains).collect(Collectors.toList()));
         for (String category : expected) {
             assertTrue(IntStream.range(0, data.getGraphsCount())
@@ -94,6 +96,18 @@ class PlotDataTest {
         assertEquals(((ObjcreatRecord) record).newGen_kb / 1024.0, allocated.getConverter().getValue(record));
 
         assertEquals(1, graphs(data, PERCENT_OF_REQUEST).size());
+        assertEquals(1, graphs(data, CGROUP_PERCENT_OF_REQUEST).size());
+
+        // the graphs the advice points at
+        for (String title : List.of("Pause Duration", "Memory Compaction", "Load Average", "Swapping Behavior",
+                "CPU Throttled Time", "Commit/Uncommit Sizes", "Application Thread Allocation Delayed",
+                "GC Time (Percent)", "VMA Use")) {
+            assertTrue(graphs(data, title).get(0).hasData(), title);
+        }
+
+        // a graph per deoptimization reason, its series per column of the reason and tier
+        assertEquals(List.of("Tier 1 Entr", "Tier 2 Entr", "Tier 1 NonEntr", "Tier 2 NonEntr"),
+                labels(graphs(data, "Deoptimizations (null_check)").get(0)));
     }
 
     @Test
@@ -104,6 +118,7 @@ class PlotDataTest {
                 .filter(line -> !line.contains("cpu shares")).collect(Collectors.toList()));
         final PlotData data = plot(log);
         assertTrue(graphs(data, PERCENT_OF_REQUEST).isEmpty());
+        assertTrue(graphs(data, CGROUP_PERCENT_OF_REQUEST).isEmpty());
         assertEquals(1, graphs(data, "GC CPU Usage Percent (% of Limit)").size());
     }
 }

@@ -8,6 +8,7 @@ import com.lanmeno.log.gui.graphs.spi.GraphSeries;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.parser.impl.c4.records.GCRecord;
+import com.lanmeno.log.parser.impl.c4.records.SafepointRecord;
 
 /**
  * Every C4 GC chart is declared in this annotation, and the class body only adds the filter below.
@@ -77,6 +78,9 @@ import com.lanmeno.log.parser.impl.c4.records.GCRecord;
             @GraphSeries(color="#28DC8E", source=GCRecord.class, field="percent_time_in_gc",         filter="isOld", label="OldGC Time Percent")
         }
     ),
+    @GraphDescription(title="Pause Duration", units=LogUnits.MILLISECONDS, position=60, series={
+            @GraphSeries(source=SafepointRecord.class, field="op_ms", distinct_field="op_name_label", label="{dv}")
+    }),
     @GraphDescription(
         title="GC Time Between Cycles",
         units=LogUnits.SECONDS,
@@ -86,6 +90,10 @@ import com.lanmeno.log.parser.impl.c4.records.GCRecord;
             @GraphSeries(color="#92AB61", source=GCRecord.class, field="inter_seconds",    filter="isOld", label="Old GC Time between End of Last GC and Start of this GC")
         }
     ),
+    @GraphDescription(title="Application Thread Allocation Delayed", units=LogUnits.SECONDS, position=75, series={
+            @GraphSeries(source=GCRecord.class, field="max_thread_delay", filter="isNew", label="New GC Max Delay"),
+            @GraphSeries(source=GCRecord.class, field="max_thread_delay", filter="isOld", label="Old GC Max Delay"),
+    }),
     @GraphDescription(
         title="GC CPU Usage",
         units=LogUnits.MILLISECONDS,

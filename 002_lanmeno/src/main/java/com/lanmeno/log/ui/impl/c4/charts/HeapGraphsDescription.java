@@ -7,6 +7,7 @@ import com.lanmeno.log.gui.graphs.spi.GraphSeries;
 import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.parser.impl.c4.records.GCRecord;
 import com.lanmeno.log.parser.impl.c4.records.GCRefRecord;
+import com.lanmeno.log.parser.impl.c4.records.HeapCommitRecord;
 import com.lanmeno.log.parser.impl.c4.records.ObjcreatRecord;
 
 @GraphsDescription(model="C4", category="Java Heap", position=40, graphs={
@@ -169,7 +170,11 @@ import com.lanmeno.log.parser.impl.c4.records.ObjcreatRecord;
             @GraphSeries(source=GCRefRecord.class, field="weakRefTotalGets",             distinct_field="type",   label="{dv} GC Total Ref Gets"),
             @GraphSeries(source=GCRefRecord.class, field="weakRefTotalStrengthenedRefs",  distinct_field="type",   label="{dv} GC Total Strengthened Refs")
         }
-    )
+    ),
+    @GraphDescription(title="Commit/Uncommit Sizes", units=LogUnits.MEGABYTES, position=150, series={
+            @GraphSeries(source=HeapCommitRecord.class, field="commit_mb", label="Committed"),
+            @GraphSeries(source=HeapCommitRecord.class, field="uncommit_mb", label="Uncommitted")
+    })
 })
 public class HeapGraphsDescription extends GraphsDefinitionProvider {
 }

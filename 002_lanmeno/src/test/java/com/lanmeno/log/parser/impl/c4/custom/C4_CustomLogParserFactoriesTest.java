@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanmeno.log.gui.graphs.api.DataSeries;
+import com.lanmeno.log.gui.graphs.api.PlotData;
 import com.lanmeno.log.model.api.LogFile;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogRecord;
@@ -21,6 +23,8 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +65,17 @@ class C4_CustomLogParserFactoriesTest {
         return record.getLogRelativeTimestamp(TimeUnit.MILLISECONDS) / 1000d;
     }
 
+    /**
+     * The values plotted in the series of the graph of the JSON, from the graphs of the log.
+     */
+    private static List<Double> plotted(LogFile log, String title, String label) {
+        final PlotData data = PlotData.create(log.lookup(LogModel.class), new ProgressModel());
+        final DataSeries series = IntStream.range(0, data.getGraphsCount()).mapToObj(data::getGraphDefinition)
+                .filter(gd -> gd.getTitle().equals(title)).findFirst().orElseThrow().getGraphData().stream()
+                .filter(s -> s.getLabel().equals(label)).findFirst().orElseThrow();
+        return series.getData().stream().map(series.getConverter()::getValue).collect(Collectors.toList());
+    }
+
     @Test
     void printCompilationLogIsConvertedParsedAndItsXlogOpened(@TempDir Path dir) throws Exception {
         final Path raw = copy("/vm-console.log", dir);
@@ -91,7 +106,9 @@ class C4_CustomLogParserFactoriesTest {
         assertEquals("com.example.Loop::run ()V", value(dusterOsr, "method"));
         assertNull(value(starts.get(3), "osr_bci"));
 
-        assertEquals(6, records(open(xlog, "VM"), "CompileStart").size());
+        final LogFile xlogFile = open(xlog, "VM");
+        assertEquals(6, records(xlogFile, "CompileStart").size());
+        assertEquals(List.of(2100.0, 1200.0, 9000.0, 5000.0), plotted(xlogFile, "Compile Score", "Tier 2"));
         // the raw log again: the existing .xlog is offered, and taken
         final long converted = Files.getLastModifiedTime(xlog).toMillis();
         assertEquals(6, records(open(raw, "VM"), "CompileStart").size());
@@ -141,5 +158,6 @@ class C4_CustomLogParserFactoriesTest {
         final LogFile reopened = open(xlog, "RN");
         assertEquals(1714557600000L, reopened.lookup(LogTimeModel.class).getAbsoluteTimestampBase().toEpochTime());
         assertEquals(2, records(reopened, "UncommonTrap").size());
+        assertEquals(List.of(1.0, 2.0), plotted(reopened, "Uncommon Traps", "Uncommon traps"));
     }
 }
