@@ -3,7 +3,7 @@ package com.lanmeno.log.gui.model.spi;
 import java.io.IOException;
 
 @FunctionalInterface
-public interface Saveable {
+public interface Savable {
     /**
      * Writes the current state out; I/O failures propagate to the caller.
      */
