@@ -71,7 +71,7 @@ public final class TableFilterer<M extends TableModel> extends RowSorter<M> {
             if (visible != null) {
                 LogRecord record = logModel.getRecordsMap().getRecordAtLine(row + 1);
                 RelativeTimestamp recordTime = record == null ? null
-                        : TimeAdjustmentSupport.withLogModel(logModel, record::getEventRelativeTimestamp);
+                        : TimeAdjustmentSupport.withLogModel(logModel, () -> record.getEventRelativeTimestamp());
                 time = recordTime == null ? time : recordTime;
                 if (time != null && (time.compareTo(visible.getStart()) < 0 || time.compareTo(visible.getEnd()) > 0)) {
                     continue;
