@@ -77,8 +77,8 @@ public final class UndoSupport {
             if (model != null) {
                 model.addUndoableEditListener(manager);
             }
-            updateActions();
         }
+        updateActions();
     }
 
     /**
