@@ -27,7 +27,8 @@ public final class Mark extends UIElement {
     }
 
     /**
-     * @param timestamp the time in the log as read from it, without the log's time adjustment
+     * @param timestamp the time of the mark; it stays as given, so MarksModel can keep the marks
+     * ordered by it
      * @throws IllegalArgumentException when the timestamp or category is missing
      */
     public static Mark create(RelativeTimestamp timestamp, int line, String category, String label, boolean userMark, LogModel logModel) {
@@ -56,18 +57,10 @@ public final class Mark extends UIElement {
     }
 
     /**
-     * The raw time in nanoseconds, the line, the category and the label, separated by tabs.
+     * The time in nanoseconds, the line, the category and the label, separated by tabs.
      */
     public String toExternalString() {
-        return super.getTimestamp().getInUnits(TimeUnit.NANOSECONDS) + SEPARATOR + getLogLineNumber() + SEPARATOR + category + SEPARATOR + label;
-    }
-
-    /**
-     * The time in the log, shifted by the log's current time adjustment like the log's records.
-     */
-    @Override
-    public RelativeTimestamp getTimestamp() {
-        return super.getTimestamp().shift(getLogModel().getTimeAdjustmentNano(), TimeUnit.NANOSECONDS);
+        return getTimestamp().getInUnits(TimeUnit.NANOSECONDS) + SEPARATOR + getLogLineNumber() + SEPARATOR + category + SEPARATOR + label;
     }
 
     /**
