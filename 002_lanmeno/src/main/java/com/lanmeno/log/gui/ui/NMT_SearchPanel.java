@@ -189,6 +189,10 @@ public class NMT_SearchPanel extends JPanel implements Model, SearchProgressList
         leftPanel.add(searchBar);
         searchBar.setVisible(true);
 
+        // Not shown; Enter and Shift+Enter in the search fields run their actions.
+        btnPrev.setAction(SearchTextActions.FIND_PREV);
+        btnNext.setAction(SearchTextActions.FIND_NEXT);
+
         {   // 2: Case-sensitive
             btnCase.setToolTipText(""); // NOI18N
             btnCase.setHideActionText(true);
