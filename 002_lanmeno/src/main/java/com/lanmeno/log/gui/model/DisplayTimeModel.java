@@ -97,13 +97,14 @@ public final class DisplayTimeModel extends AbstractModel {
 
     public String toString(RelativeTimestamp timestamp, DateTimeFormatter absTimeFormatter) {
         Units units = getUnits();
-        if (units == Units.ABSOLUTE) {
+        if (units == Units.ABSOLUTE && start_ts != null) {
             // ABSOLUTE adds the relative milliseconds to the log's absolute base, then formats the
             // result in the selected zone.
             AbsoluteTimestamp abs = start_ts.shift(timestamp.getInUnits(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS);
             return abs.toString(absTimeFormatter, zoneId);
         }
-        return units.fromMillis(timestamp.getInUnits(TimeUnit.MILLISECONDS), true);
+        // A log without an absolute start time is shown in seconds.
+        return (units == Units.ABSOLUTE ? Units.SECONDS : units).fromMillis(timestamp.getInUnits(TimeUnit.MILLISECONDS), true);
     }
 
     public Units getUnits() {
