@@ -25,7 +25,7 @@ public final class LogAnalyzerGuiImpl {
                 .withCommandLineOptions(args.getCommandLineOptions())
                 .withURIs(args.uris)
                 .withFontSize(args.fontSize)
-                .withCustomJson(args.customJson)
+                .withProcessMatchedSequences(args.processMatchedSequences)
                 .withExperimentalFeatures(args.enableExperimentalFeatures)
                 .build();
 

@@ -212,14 +212,23 @@ public final class UIUtils {
         pane.setEditable(false);
         pane.setOpaque(false);
         pane.addHyperlinkListener(e -> {
-            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && Desktop.isDesktopSupported()) {
-                try {
-                    Desktop.getDesktop().browse(new URI(url));
-                } catch (IOException | URISyntaxException | UnsupportedOperationException ex) {
-                    Logger.getLogger(UIUtils.class.getName()).log(Level.SEVERE, null, ex);
-                }
+            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                browse(url);
             }
         });
         JOptionPane.showMessageDialog(null, pane, title, messageType, icon);
+    }
+
+    /**
+     * Opens the URL in the browser, where the desktop has one; a failure is only logged.
+     */
+    public static void browse(String url) {
+        if (Desktop.isDesktopSupported()) {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (IOException | URISyntaxException | UnsupportedOperationException ex) {
+                Logger.getLogger(UIUtils.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
     }
 }
