@@ -6,7 +6,6 @@ import com.lanmeno.log.gui.model.GraphsSelectorModel;
 import com.lanmeno.log.gui.ui.GraphPanel;
 import com.lanmeno.log.gui.ui.MainFrame;
 import com.lanmeno.log.gui.ui.ToolbarButton;
-import com.lanmeno.log.model.api.LogFile;
 import com.lanmeno.log.model.api.LogFilesModel;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.parser.utils.TextUtils;
@@ -63,10 +62,19 @@ public final class TimeAdjustmentAction extends GlobalContextAction<LogModel> {
         }
         panel.add(new JLabel("Shift of the times of the log, in seconds:"));
         panel.add(seconds);
-        if (JOptionPane.showConfirmDialog(MainFrame.get(), panel, "Adjust Log Time", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
+        // The field has the focus, so the user can type the shift at once.
+        JOptionPane pane = new JOptionPane(panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            @Override
+            public void selectInitialValue() {
+                seconds.selectAll();
+                seconds.requestFocusInWindow();
+            }
+        };
+        pane.createDialog(MainFrame.get(), "Adjust Log Time").setVisible(true);
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
             return;
         }
-        Double shift = TextUtils.parseDouble(seconds.getText().trim());
+        Double shift = TextUtils.parseDouble(seconds.getText());
         if (shift == null) {
             JOptionPane.showMessageDialog(MainFrame.get(), "Not a number of seconds: " + seconds.getText(), "Error", JOptionPane.ERROR_MESSAGE);
             return;
