@@ -1,0 +1,368 @@
+package com.lanmeno.log.gui.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.lanmeno.log.gui.actions.ViewLogAction;
+import com.lanmeno.log.gui.actions.ViewLogSummaryAction;
+import com.lanmeno.log.gui.config.api.Config;
+import com.lanmeno.log.gui.marks.Mark;
+import com.lanmeno.log.gui.marks.MarksModel;
+import com.lanmeno.log.gui.model.Context;
+import com.lanmeno.log.gui.model.UIElementSelectionModel;
+import com.lanmeno.log.gui.support.UndoSupport;
+import com.lanmeno.log.model.api.LogModel;
+import com.lanmeno.loganalyzer.Arguments;
+import com.lanmeno.loganalyzer.LogAnalyzerGuiImpl;
+import com.lanmeno.loganalyzer.Version;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+
+import org.jfree.chart.JFreeChart;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The window as the program starts it with the C4 test log on the command line (Xvfb in CI): the
+ * graph tree and a graph, the summary and the advice, marks with undo and redo, back and forward
+ * between views, and the refusal of an OpenJDK log.
+ */
+class MainFrameTest {
+
+    @BeforeAll
+    static void startWindow() throws Exception {
+        Config.init();
+        Path log = Paths.get(MainFrameTest.class.getResource("/c4-test.log").toURI());
+        Arguments args = new Arguments(new String[]{log.toString()}, Version.JARFILE_NAME, "/usage.txt");
+        args.parse();
+        new LogAnalyzerGuiImpl(args).start();
+        // Opening ends with the summary of the log.
+        waitFor("the summary of the opened log", () -> content() instanceof LogSummaryPanel);
+    }
+
+    /**
+     * The edits are undone, so the test leaves no mark and nothing to undo behind.
+     */
+    @AfterAll
+    static void closeWindow() throws Exception {
+        onEdt(() -> {
+            while (UndoSupport.UNDO.isEnabled()) {
+                UndoSupport.UNDO.actionPerformed(null);
+            }
+            MainFrame.get().dispose();
+            return null;
+        });
+    }
+
+    @Test
+    void graphTreeListsTheGraphsOfTheLogAndShowsTheOneSelected() throws Exception {
+        List<String> rows = onEdt(() -> treeRows(graphTree()));
+        assertTrue(rows.contains("GC") && rows.contains("Java Heap"), rows.toString());
+        selectGraph("GC Count");
+        waitFor("the GC Count graph", () -> content() instanceof GraphPanel && "GC: GC Count".equals(chartTitle()));
+        assertTrue(onEdt(() -> Context.lookup(JFreeChart.class).getXYPlot().getDataset().getItemCount(0)) > 0);
+    }
+
+    @Test
+    void summaryAndAdviceLeadToTheirGraphAndLine() throws Exception {
+        onEdt(() -> {
+            ViewLogSummaryAction.getButton().doClick();
+            return null;
+        });
+        waitFor("the summary", () -> content() instanceof LogSummaryPanel);
+        assertTrue(onEdt(() -> rowOf(find(content(), JTable.class).get(0), "Host Name", "testhost")));
+
+        showAdvice();
+        String advice = onEdt(() -> find(content(), JEditorPane.class).get(0).getText());
+        assertTrue(advice.contains("min_free_kbytes"), advice);
+        follow("Show graph \"Memory Compaction\"");
+        waitFor("the graph the advice names", () -> content() instanceof GraphPanel && chartTitle().endsWith("Memory Compaction"));
+
+        showAdvice();
+        follow("Show line 12 of the log");
+        waitFor("the log view at line 12", () -> content() instanceof LogViewPanel
+                && UIElementSelectionModel.getInstance().getSelectedElement() != null
+                && UIElementSelectionModel.getInstance().getSelectedElement().getLogLineNumber() == 12);
+    }
+
+    @Test
+    void markIsAddedUndoneAndRedoneAndKeptOnDisk() throws Exception {
+        LogModel model = onEdt(() -> Context.lookup(LogModel.class));
+        Path saved = Config.getConfigDir().resolve("marks").resolve(model.getLogUID());
+        onEdt(() -> {
+            new ViewLogAction().openLog(model);
+            // Line 47, a record at 2.5 s.
+            find(content(), JTable.class).get(0).setRowSelectionInterval(46, 46);
+            // Edit > Add Mark, through the window's key binding; it asks for the label.
+            SwingUtilities.invokeLater(() -> MainFrame.get().getRootPane().getActionMap().get("mark").actionPerformed(null));
+            return null;
+        });
+        JDialog dialog = waitForDialog("Add Mark");
+        onEdt(() -> {
+            find(dialog, JTextField.class).get(0).setText("test mark");
+            button(dialog, "OK").doClick();
+            return null;
+        });
+        waitFor("the mark at line 47", () -> hasMark(47, "test mark"));
+        waitFor("the mark saved", () -> savedText(saved).contains("test mark"));
+
+        onEdt(() -> {
+            UndoSupport.UNDO.actionPerformed(null);
+            return null;
+        });
+        assertFalse(onEdt(() -> hasMark(47, "test mark")));
+        waitFor("the mark taken from the file", () -> !savedText(saved).contains("test mark"));
+
+        onEdt(() -> {
+            UndoSupport.REDO.actionPerformed(null);
+            return null;
+        });
+        assertTrue(onEdt(() -> hasMark(47, "test mark")));
+        waitFor("the mark saved again", () -> savedText(saved).contains("test mark"));
+    }
+
+    @Test
+    void backAndForwardGoBetweenTheViewsSeen() throws Exception {
+        selectGraph("GC Reason");
+        selectGraph("GC Count");
+        waitFor("the GC Count graph", () -> "GC: GC Count".equals(chartTitle()));
+        onEdt(() -> {
+            ViewLogSummaryAction.getButton().doClick();
+            return null;
+        });
+        selectGraph("GC Duration");
+        waitFor("the GC Duration graph", () -> "GC: GC Duration".equals(chartTitle()));
+
+        onEdt(() -> {
+            ViewsNavigationPanel.getGoToPrevViewAction().actionPerformed(null);
+            return null;
+        });
+        waitFor("back at the summary", () -> content() instanceof LogSummaryPanel);
+        onEdt(() -> {
+            ViewsNavigationPanel.getGoToPrevViewAction().actionPerformed(null);
+            return null;
+        });
+        waitFor("back at GC Count", () -> content() instanceof GraphPanel && "GC: GC Count".equals(chartTitle()));
+        onEdt(() -> {
+            ViewsNavigationPanel.getGoToNextViewAction().actionPerformed(null);
+            return null;
+        });
+        waitFor("forward at the summary", () -> content() instanceof LogSummaryPanel);
+    }
+
+    @Test
+    void openJdkLogIsRefusedAndTheOpenLogStays() throws Exception {
+        LogModel before = onEdt(() -> Context.lookup(LogModel.class));
+        File g1 = Paths.get(getClass().getResource("/g1-head.log").toURI()).toFile();
+        JMenuItem open = onEdt(() -> menuItem("File", "Open..."));
+        SwingUtilities.invokeLater(open::doClick);
+        JFileChooser chooser = waitForComponent(JFileChooser.class);
+        onEdt(() -> {
+            chooser.setSelectedFiles(new File[]{g1});
+            chooser.approveSelection();
+            return null;
+        });
+        JDialog attention = waitForDialog("Attention");
+        String message = onEdt(() -> find(attention, JEditorPane.class).get(0).getText());
+        assertTrue(message.contains("Opening OpenJDK GC logs is not supported"), message);
+        onEdt(() -> {
+            attention.dispose();
+            return null;
+        });
+        assertEquals(before, onEdt(() -> Context.lookup(LogModel.class)));
+    }
+
+    private static void showAdvice() throws Exception {
+        onEdt(() -> {
+            find(MainFrame.get(), AbstractButton.class).stream()
+                    .filter(b -> "View Advice".equals(b.getToolTipText()))
+                    .findFirst().get().doClick();
+            return null;
+        });
+        waitFor("the advice", () -> content() instanceof AdvicePanel);
+    }
+
+    /**
+     * Activates the link of the advice page with the text.
+     */
+    private static void follow(String linkText) throws Exception {
+        onEdt(() -> {
+            JEditorPane pane = find(content(), JEditorPane.class).get(0);
+            HTMLDocument doc = (HTMLDocument) pane.getDocument();
+            for (HTMLDocument.Iterator it = doc.getIterator(HTML.Tag.A); it.isValid(); it.next()) {
+                if (linkText.equals(doc.getText(it.getStartOffset(), it.getEndOffset() - it.getStartOffset()))) {
+                    String href = (String) it.getAttributes().getAttribute(HTML.Attribute.HREF);
+                    pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href));
+                    return null;
+                }
+            }
+            fail("No link " + linkText);
+            return null;
+        });
+    }
+
+    private static GraphSelectionPanel graphTree() {
+        return find(MainFrame.get(), GraphSelectionPanel.class).get(0);
+    }
+
+    private static List<String> treeRows(GraphSelectionPanel panel) {
+        List<String> rows = new ArrayList<>();
+        for (int row = 0; row < panel.tree.getRowCount(); row++) {
+            rows.add(panel.tree.getPathForRow(row).getLastPathComponent().toString());
+        }
+        return rows;
+    }
+
+    private static void selectGraph(String name) throws Exception {
+        onEdt(() -> {
+            GraphSelectionPanel panel = graphTree();
+            panel.setActiveSelection(treeRows(panel).indexOf(name));
+            return null;
+        });
+    }
+
+    private static String chartTitle() {
+        JFreeChart chart = Context.lookup(JFreeChart.class);
+        return chart == null || chart.getTitle() == null ? "" : chart.getTitle().getText();
+    }
+
+    private static boolean rowOf(JTable table, String name, String value) {
+        for (int row = 0; row < table.getRowCount(); row++) {
+            if (name.equals(table.getValueAt(row, 0)) && value.equals(String.valueOf(table.getValueAt(row, 1)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasMark(int line, String label) {
+        Mark mark = Context.lookup(MarksModel.class).getMarkAtLogLine(line);
+        return mark != null && mark.isUserMark() && label.equals(mark.getLabel())
+                && Context.lookup(MarksModel.class).getMarks().contains(mark);
+    }
+
+    private static String savedText(Path path) {
+        try {
+            return Files.exists(path) ? Files.readString(path) : "";
+        } catch (java.io.IOException ex) {
+            return "";
+        }
+    }
+
+    private static JMenuItem menuItem(String menu, String item) {
+        for (int i = 0; i < MainFrame.get().getJMenuBar().getMenuCount(); i++) {
+            if (menu.equals(MainFrame.get().getJMenuBar().getMenu(i).getText())) {
+                for (Component c : MainFrame.get().getJMenuBar().getMenu(i).getMenuComponents()) {
+                    if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+                        return (JMenuItem) c;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No menu item " + menu + " > " + item);
+    }
+
+    private static AbstractButton button(Container container, String text) {
+        return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    /**
+     * The view shown in the content area, or null.
+     */
+    private static ContentPanel content() {
+        List<ContentPanel> panels = find(MainFrame.get(), ContentPanel.class);
+        return panels.isEmpty() ? null : panels.get(0);
+    }
+
+    private static <T extends Component> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && c.isShowing()) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    private static JDialog waitForDialog(String title) throws Exception {
+        waitFor("the dialog " + title, () -> dialog(title) != null);
+        return onEdt(() -> dialog(title));
+    }
+
+    private static JDialog dialog(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                return (JDialog) w;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> T waitForComponent(Class<T> type) throws Exception {
+        Callable<T> lookup = () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && !find(w, type).isEmpty()) {
+                    return find(w, type).get(0);
+                }
+            }
+            return null;
+        };
+        waitFor("a " + type.getSimpleName(), () -> {
+            try {
+                return lookup.call() != null;
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+        return onEdt(lookup);
+    }
+
+    /**
+     * Checks the condition on the event thread until it holds, for 30 s at most.
+     */
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            if (onEdt(condition::getAsBoolean)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    private static <T> T onEdt(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
+    }
+}
