@@ -18,6 +18,10 @@ abstract class ViewNavigationAction extends AbstractAction {
      */
     private static boolean replaying;
 
+    /**
+     * The graph tree of the window, where a graph view is selected again; the advice selects the
+     * graphs it names there too.
+     */
     GraphSelectionPanel graphSelectionPanel;
 
     public void setGraphSelectionPanel(GraphSelectionPanel graphSelectionPanel) {
