@@ -27,8 +27,8 @@ import mjson.Json;
 
 /**
  * Writes the data of the opened logs as JSON: per log its name, model id, the records of each
- * record class (line number, time in seconds and the defined fields) and the series of its graphs
- * (time in seconds and value).
+ * record class (line number, time in seconds and the field values, as the tables show them) and
+ * the series of its graphs (time in seconds and value).
  */
 public final class JSONDumper {
 
@@ -73,7 +73,7 @@ public final class JSONDumper {
                     item.set("time", time.getInUnits(LogUnits.SECONDS));
                 }
                 for (Field field : record.getAllFields()) {
-                    final Object value = record.isFieldDefined(field) ? record.getFieldValue(field) : null;
+                    final Object value = record.getFieldValue(field);
                     if (value != null) {
                         item.set(field.getName(), value instanceof Number || value instanceof Boolean ? value : value.toString());
                     }

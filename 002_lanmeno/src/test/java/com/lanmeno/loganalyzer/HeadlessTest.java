@@ -1,0 +1,95 @@
+package com.lanmeno.loganalyzer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import mjson.Json;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The program run as a user runs it, in a JVM of its own.
+ */
+class HeadlessTest {
+
+    private static final String LOG = "/c4-test.log";
+
+    private String out;
+    private String err;
+
+    private int run(Path dir, String... args) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        final Process process = new ProcessBuilder(command)
+                .redirectOutput(dir.resolve("out.txt").toFile())
+                .redirectError(dir.resolve("err.txt").toFile())
+                .start();
+        final int exitCode = process.waitFor();
+        out = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
+        err = Files.readString(dir.resolve("err.txt"), StandardCharsets.UTF_8);
+        return exitCode;
+    }
+
+    private static String log() throws Exception {
+        return Paths.get(HeadlessTest.class.getResource(LOG).toURI()).toString();
+    }
+
+    @Test
+    void helpAndABadArgument(@TempDir Path dir) throws Exception {
+        assertEquals(0, run(dir, "-h"));
+        assertTrue(out.startsWith("Usage: java -jar " + Version.JARFILE_NAME));
+
+        assertEquals(1, run(dir, "--image-size", "800x600", log()));
+        assertTrue(err.contains("--image-size requires --generate-html"));
+        assertTrue(out.contains("Usage: java -jar"));
+    }
+
+    @Test
+    void htmlReportHasAnImageOfEachGraphWithData(@TempDir Path dir) throws Exception {
+        final Path html = dir.resolve("report");
+        assertEquals(0, run(dir, "--generate-html", html.toString(), "--image-size", "800x600", log()));
+
+        final String index = Files.readString(html.resolve("index.html"));
+        assertTrue(index.contains("<h1>c4-test.log</h1>"));
+        assertTrue(index.indexOf("<h2>GC</h2>") < index.indexOf("<h2>Java Heap</h2>"));
+        final int at = index.indexOf("alt=\"GC Reason\"");
+        final String image = index.substring(index.lastIndexOf("src=\"", at) + 5, index.indexOf('"', index.lastIndexOf("src=\"", at) + 5));
+        final BufferedImage png = ImageIO.read(new File(html.toFile(), image));
+        assertEquals(800, png.getWidth());
+        assertEquals(600, png.getHeight());
+    }
+
+    @Test
+    void jsonDumpHoldsTheRecordsAndTheGraphs(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("dump.json");
+        assertEquals(0, run(dir, "--dump-raw-data", file.toString(), log()));
+
+        final Json log = Json.read(Files.readString(file)).at("logs").at(0);
+        assertEquals("C4", log.at("model").asString());
+        final Json firstGC = log.at("records").at("GCRecord").at(0);
+        assertEquals(57, firstGC.at("line").asInteger());
+        assertEquals(10.5, firstGC.at("time").asDouble(), 1e-9);
+        assertEquals("New", firstGC.at("type").asString());
+        Json gcCount = null;
+        for (Json graph : log.at("graphs").asJsonList()) {
+            if ("GC Count".equals(graph.at("title").asString())) {
+                gcCount = graph;
+            }
+        }
+        assertEquals(3, gcCount.at("series").at(0).at("points").asJsonList().size());
+    }
+}
