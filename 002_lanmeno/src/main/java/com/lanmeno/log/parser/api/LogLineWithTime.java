@@ -39,10 +39,6 @@ public class LogLineWithTime {
         this.line = line;
     }
 
-    public CharSequence getLine() {
-        return line;
-    }
-
     /**
      * The line without its decorations and the blanks after them.
      */
