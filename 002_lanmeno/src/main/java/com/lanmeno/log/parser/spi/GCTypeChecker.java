@@ -9,7 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Tells which collector wrote an OpenJDK GC log, from what GCToolKit reads in its head.
+ * Tells which collector wrote an OpenJDK GC log, from what the GC log library reads in its head.
  */
 public final class GCTypeChecker {
 

@@ -8,7 +8,7 @@ import com.lanmeno.log.parser.support.SingleFileLogModel;
 import java.nio.file.Path;
 
 /**
- * Opens the text "jcmd &lt;pid&gt; VM.native_memory summary|detail" prints, recognised by its
+ * Opens the native memory report a VM prints on request (summary or detail), recognised by its
  * "Native Memory Tracking:" line.
  */
 public final class NMT_ParserFactory extends ParserFactory<NMT_LogParser> {

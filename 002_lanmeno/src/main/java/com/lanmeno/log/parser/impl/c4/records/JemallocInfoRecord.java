@@ -8,8 +8,8 @@ import com.lanmeno.log.parser.impl.c4.annotations.C4_LogDataRecord;
 import com.lanmeno.log.parser.impl.c4.spi.C4_LogRecord;
 
 /**
- * The statistics of the jemalloc allocator: lines tagged "JEMALLOCINFOH" carry the header and
- * lines tagged "JEMALLOCINFO" the sizes, in bytes.
+ * The statistics of the native memory allocator: lines tagged "JEMALLOCINFOH" carry the header
+ * and lines tagged "JEMALLOCINFO" the sizes, in bytes.
  */
 @C4_LogDataRecord(header_marker = "JEMALLOCINFOH", data_marker = "JEMALLOCINFO")
 @C4_FieldsDescription(file = "c4/JemallocInfoRecord")

@@ -10,8 +10,8 @@ import com.lanmeno.log.parser.impl.c4.spi.C4_LogRecord;
 import com.lanmeno.log.parser.spi.annotations.LogRecordCalculatedField;
 
 /**
- * The statistics of the C library allocator (mallinfo): lines tagged "MALLOCINFOH" carry the
- * header and lines tagged "MALLOCINFO" the values, sizes in bytes.
+ * The statistics of the C library allocator: lines tagged "MALLOCINFOH" carry the header and
+ * lines tagged "MALLOCINFO" the values, sizes in bytes.
  */
 @C4_LogDataRecord(header_marker = "MALLOCINFOH", data_marker = "MALLOCINFO")
 @C4_FieldsDescription(file = "c4/MallocInfoRecord")
