@@ -111,7 +111,7 @@ public final class RangeSlider extends JComponent {
             if (mode == 0) {
                 model.setValue(pressValue + toValue(e.getX()) - toValue(pressX));
             } else if (mode < 0) {
-                int value = Math.min(toValue(e.getX()), end - 1);
+                int value = Math.max(model.getMinimum(), Math.min(toValue(e.getX()), end - 1));
                 model.setRangeProperties(value, end - value, model.getMinimum(), model.getMaximum(), true);
             } else {
                 int value = model.getValue();
