@@ -109,7 +109,8 @@ public final class FilesContentProvider implements LogContentProvider {
             if (waiting == null) {
                 pending.put(block, waiting = new HashMap<>());
                 loader.execute(() -> {
-                    CharSequence any = getLine(block * BLOCK_SIZE + 1);
+                    // Reading any line of the block loads the whole block.
+                    getLine(block * BLOCK_SIZE + 1);
                     Map<Integer, Consumer<CharSequence>> callbacks;
                     synchronized (blocks) {
                         callbacks = pending.remove(block);
