@@ -87,7 +87,7 @@ abstract class SearchFieldsBar extends JPanel {
     }
 
     /**
-     * The texts of the fields that are not blank.
+     * The texts of the fields that are not empty.
      */
     protected List<String> getTexts() {
         List<String> texts = new ArrayList<>();

@@ -51,13 +51,15 @@ import org.jfree.data.time.TimeSeriesDataItem;
 public final class UIUtils {
 
     /**
-     * The platform's menu shortcut key (Ctrl, or Cmd on macOS); Ctrl without a display.
+     * The platform's menu shortcut key (Ctrl, or Cmd where the platform uses it); Ctrl without a
+     * display.
      */
     public static final int MENU_SHORTCUT_KEY_MASK = GraphicsEnvironment.isHeadless()
             ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
     /**
-     * The key that moves back and forward between views with the arrows: Cmd on macOS, else Alt.
+     * The key that moves back and forward between views with the arrows: Cmd where it is the menu
+     * shortcut key, else Alt.
      */
     public static final int MODIFIER_KEY_MASK = MENU_SHORTCUT_KEY_MASK == InputEvent.META_DOWN_MASK
             ? InputEvent.META_DOWN_MASK : InputEvent.ALT_DOWN_MASK;
@@ -98,8 +100,8 @@ public final class UIUtils {
     }
 
     /**
-     * Binds copy, cut and paste to the platform's menu shortcut keys (Cmd on macOS), for a
-     * component or the text field of a spinner.
+     * Binds copy, cut and paste to the platform's menu shortcut keys, for a component or the text
+     * field of a spinner.
      */
     public static <T extends JComponent> T fixCopyPasteActionHotKeys(T component) {
         JComponent target = component instanceof JSpinner && ((JSpinner) component).getEditor() instanceof JSpinner.DefaultEditor
