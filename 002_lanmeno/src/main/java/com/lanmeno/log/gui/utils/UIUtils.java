@@ -14,11 +14,9 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,16 +65,8 @@ public final class UIUtils {
     private UIUtils() {
     }
 
-    /**
-     * A missing image gives an empty 16x16 icon (and a warning), so the window still opens.
-     */
     public static ImageIcon loadIcon(String path) {
-        URL url = UIUtils.class.getResource(path);
-        if (url == null) {
-            Logger.getLogger(UIUtils.class.getName()).log(Level.WARNING, "Missing image {0}", path);
-            return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-        }
-        return new ImageIcon(url);
+        return new ImageIcon(UIUtils.class.getResource(path));
     }
 
     public static List<Image> loadImages(String... paths) {
