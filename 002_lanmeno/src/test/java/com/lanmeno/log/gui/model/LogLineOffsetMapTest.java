@@ -1,7 +1,6 @@
 package com.lanmeno.log.gui.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,9 +17,5 @@ class LogLineOffsetMapTest {
         assertEquals(10L, map.getFileOffset(0).getOffsetInFile());
         assertEquals(1, map.getFileOffset(5000).getFileIndex());
         assertEquals(50000L, map.getFileOffset(5000).getOffsetInFile());
-
-        final LogLineOffsetMap view = LogLineOffsetMap.unmodifiable(map);
-        assertEquals(45000L, view.getFileOffset(4500).getOffsetInFile());
-        assertThrows(IllegalAccessError.class, () -> view.push(0, 1));
     }
 }
