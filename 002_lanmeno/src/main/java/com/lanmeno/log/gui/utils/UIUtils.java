@@ -14,11 +14,9 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,13 +49,15 @@ import org.jfree.data.time.TimeSeriesDataItem;
 public final class UIUtils {
 
     /**
-     * The platform's menu shortcut key (Ctrl, or Cmd on macOS); Ctrl without a display.
+     * The platform's menu shortcut key (Ctrl, or Cmd where the platform uses it); Ctrl without a
+     * display.
      */
     public static final int MENU_SHORTCUT_KEY_MASK = GraphicsEnvironment.isHeadless()
             ? InputEvent.CTRL_DOWN_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 
     /**
-     * The key that moves back and forward between views with the arrows: Cmd on macOS, else Alt.
+     * The key that moves back and forward between views with the arrows: Cmd where it is the menu
+     * shortcut key, else Alt.
      */
     public static final int MODIFIER_KEY_MASK = MENU_SHORTCUT_KEY_MASK == InputEvent.META_DOWN_MASK
             ? InputEvent.META_DOWN_MASK : InputEvent.ALT_DOWN_MASK;
@@ -65,16 +65,8 @@ public final class UIUtils {
     private UIUtils() {
     }
 
-    /**
-     * A missing image gives an empty 16x16 icon (and a warning), so the window still opens.
-     */
     public static ImageIcon loadIcon(String path) {
-        URL url = UIUtils.class.getResource(path);
-        if (url == null) {
-            Logger.getLogger(UIUtils.class.getName()).log(Level.WARNING, "Missing image {0}", path);
-            return new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-        }
-        return new ImageIcon(url);
+        return new ImageIcon(UIUtils.class.getResource(path));
     }
 
     public static List<Image> loadImages(String... paths) {
@@ -98,8 +90,8 @@ public final class UIUtils {
     }
 
     /**
-     * Binds copy, cut and paste to the platform's menu shortcut keys (Cmd on macOS), for a
-     * component or the text field of a spinner.
+     * Binds copy, cut and paste to the platform's menu shortcut keys, for a component or the text
+     * field of a spinner.
      */
     public static <T extends JComponent> T fixCopyPasteActionHotKeys(T component) {
         JComponent target = component instanceof JSpinner && ((JSpinner) component).getEditor() instanceof JSpinner.DefaultEditor
