@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.lanmeno.log.gui.actions.SearchTextActions;
 import com.lanmeno.log.gui.actions.ViewLogAction;
 import com.lanmeno.log.gui.actions.ViewLogSummaryAction;
 import com.lanmeno.log.gui.config.api.Config;
 import com.lanmeno.log.gui.marks.Mark;
 import com.lanmeno.log.gui.marks.MarksModel;
 import com.lanmeno.log.gui.model.Context;
+import com.lanmeno.log.gui.model.RecentOpenFilesModel;
+import com.lanmeno.log.gui.model.TimeRange;
+import com.lanmeno.log.gui.model.TimeRangeSelectionModel;
 import com.lanmeno.log.gui.model.UIElementSelectionModel;
 import com.lanmeno.log.gui.support.UndoSupport;
 import com.lanmeno.log.model.api.LogModel;
@@ -29,12 +33,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -46,13 +55,18 @@ import javax.swing.text.html.HTMLDocument;
 import org.jfree.chart.JFreeChart;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The window as the program starts it with the C4 test log on the command line (Xvfb in CI): the
  * graph tree and a graph, the summary and the advice, marks with undo and redo, back and forward
- * between views, and the refusal of an OpenJDK log.
+ * between views, the refusal of an OpenJDK log, the log view's search and filter, and last an NMT
+ * log opened from the recent files, with its table.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainFrameTest {
 
     @BeforeAll
@@ -66,21 +80,16 @@ class MainFrameTest {
         waitFor("the summary of the opened log", () -> content() instanceof LogSummaryPanel);
     }
 
-    /**
-     * The edits are undone, so the test leaves no mark and nothing to undo behind.
-     */
     @AfterAll
     static void closeWindow() throws Exception {
         onEdt(() -> {
-            while (UndoSupport.UNDO.isEnabled()) {
-                UndoSupport.UNDO.actionPerformed(null);
-            }
             MainFrame.get().dispose();
             return null;
         });
     }
 
     @Test
+    @Order(1)
     void graphTreeListsTheGraphsOfTheLogAndShowsTheOneSelected() throws Exception {
         List<String> rows = onEdt(() -> treeRows(graphTree()));
         assertTrue(rows.contains("GC") && rows.contains("Java Heap"), rows.toString());
@@ -90,6 +99,7 @@ class MainFrameTest {
     }
 
     @Test
+    @Order(2)
     void summaryAndAdviceLeadToTheirGraphAndLine() throws Exception {
         onEdt(() -> {
             ViewLogSummaryAction.getButton().doClick();
@@ -112,7 +122,8 @@ class MainFrameTest {
     }
 
     @Test
-    void markIsAddedUndoneAndRedoneAndKeptOnDisk() throws Exception {
+    @Order(3)
+    void markIsAddedUndoneRedoneAndRemovedAndKeptOnDisk() throws Exception {
         LogModel model = onEdt(() -> Context.lookup(LogModel.class));
         Path saved = Config.getConfigDir().resolve("marks").resolve(model.getLogUID());
         onEdt(() -> {
@@ -120,7 +131,7 @@ class MainFrameTest {
             // Line 47, a record at 2.5 s.
             find(content(), JTable.class).get(0).setRowSelectionInterval(46, 46);
             // Edit > Add Mark, through the window's key binding; it asks for the label.
-            SwingUtilities.invokeLater(() -> MainFrame.get().getRootPane().getActionMap().get("mark").actionPerformed(null));
+            SwingUtilities.invokeLater(MainFrameTest::markAction);
             return null;
         });
         JDialog dialog = waitForDialog("Add Mark");
@@ -145,9 +156,19 @@ class MainFrameTest {
         });
         assertTrue(onEdt(() -> hasMark(47, "test mark")));
         waitFor("the mark saved again", () -> savedText(saved).contains("test mark"));
+
+        // The same action removes the mark selected, so the test leaves no mark behind.
+        onEdt(() -> {
+            UIElementSelectionModel.getInstance().setSelectedElement(Context.lookup(MarksModel.class).getMarkAtLogLine(47));
+            markAction();
+            return null;
+        });
+        assertFalse(onEdt(() -> hasMark(47, "test mark")));
+        waitFor("the mark taken from the file", () -> !savedText(saved).contains("test mark"));
     }
 
     @Test
+    @Order(4)
     void backAndForwardGoBetweenTheViewsSeen() throws Exception {
         selectGraph("GC Reason");
         selectGraph("GC Count");
@@ -177,6 +198,7 @@ class MainFrameTest {
     }
 
     @Test
+    @Order(5)
     void openJdkLogIsRefusedAndTheOpenLogStays() throws Exception {
         LogModel before = onEdt(() -> Context.lookup(LogModel.class));
         File g1 = Paths.get(getClass().getResource("/g1-head.log").toURI()).toFile();
@@ -198,11 +220,74 @@ class MainFrameTest {
         assertEquals(before, onEdt(() -> Context.lookup(LogModel.class)));
     }
 
+    @Test
+    @Order(6)
+    void logViewFindsTheNextAndPreviousMatch() throws Exception {
+        LogView view = showLogViewSearching("[SPS ");
+        // from no selection forward, again forward, back, and back across the start of the log
+        assertEquals(56, search(SearchTextActions.FIND_NEXT, view));
+        assertEquals(60, search(SearchTextActions.FIND_NEXT, view));
+        assertEquals(56, search(SearchTextActions.FIND_PREV, view));
+        assertEquals(97, search(SearchTextActions.FIND_PREV, view));
+    }
+
+    /**
+     * The visible time range is left narrowed, so this runs after the tests of the whole log.
+     */
+    @Test
+    @Order(7)
+    void logViewFilterKeepsTheMatchingLinesOfTheVisibleTimeRange() throws Exception {
+        LogView view = showLogViewSearching("[SPS ");
+        onEdt(() -> {
+            buttonWithToolTip(view, "Apply filter").doClick();
+            Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class).setSelection(new TimeRange(10, 20, TimeUnit.SECONDS));
+            return null;
+        });
+        waitFor("the matching lines from 10 s to 20 s", () -> shownLines(view.table).equals(List.of(60, 61, 64)));
+    }
+
+    /**
+     * Opens another log, so it runs last.
+     */
+    @Test
+    @Order(8)
+    void nmtTableFiltersItsRowsByColumn() throws Exception {
+        Path log = Paths.get(getClass().getResource("/nmt-detail-head.txt").toURI());
+        RecentOpenFilesModel.getModel().add(List.of(log.toUri()));
+        onEdt(() -> {
+            ((AbstractButton) ((JMenu) menuItem("File", "Open Recent")).getMenuComponent(0)).doClick();
+            return null;
+        });
+        waitFor("the NMT log", () -> "nmt-detail-head.txt".equals(Context.lookup(LogModel.class).getLogName())
+                && content() instanceof LogSummaryPanel);
+        TableSelectionPanel tables = onEdt(() -> find(MainFrame.get(), TableSelectionPanel.class).get(0));
+        // the log, then its tables Mmap and Malloc
+        waitFor("the tables of the log", () -> tables.tree.getRowCount() == 3);
+        onEdt(() -> {
+            tables.tree.setSelectionRow(1);
+            return null;
+        });
+        waitFor("the Mmap table", () -> content() instanceof NMT_Panel);
+        NMT_SearchPanel panel = onEdt(() -> find(content(), NMT_SearchPanel.class).get(0));
+        JTable table = onEdt(() -> find(content(), JTable.class).get(0));
+        assertEquals(2, onEdt(table::getRowCount));
+        onEdt(() -> {
+            panel.getCompositeSearchBar().getLastTextField().setText("type=meta");
+            buttonWithToolTip(panel, "Apply filter").doClick();
+            return null;
+        });
+        assertEquals(List.of(2), onEdt(() -> shownLines(table)));
+        // the text is in no cell of the Range column
+        onEdt(() -> {
+            panel.getCompositeSearchBar().getLastTextField().setText("range=meta");
+            return null;
+        });
+        assertEquals(0, onEdt(table::getRowCount));
+    }
+
     private static void showAdvice() throws Exception {
         onEdt(() -> {
-            find(MainFrame.get(), AbstractButton.class).stream()
-                    .filter(b -> "View Advice".equals(b.getToolTipText()))
-                    .findFirst().get().doClick();
+            buttonWithToolTip(MainFrame.get(), "View Advice").doClick();
             return null;
         });
         waitFor("the advice", () -> content() instanceof AdvicePanel);
@@ -261,6 +346,13 @@ class MainFrameTest {
         return false;
     }
 
+    /**
+     * The window's "mark" key binding: Add Mark, or Remove Mark when a user mark is selected.
+     */
+    private static void markAction() {
+        MainFrame.get().getRootPane().getActionMap().get("mark").actionPerformed(null);
+    }
+
     private static boolean hasMark(int line, String label) {
         Mark mark = Context.lookup(MarksModel.class).getMarkAtLogLine(line);
         return mark != null && mark.isUserMark() && label.equals(mark.getLabel())
@@ -290,6 +382,43 @@ class MainFrameTest {
 
     private static AbstractButton button(Container container, String text) {
         return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    private static AbstractButton buttonWithToolTip(Container container, String toolTip) {
+        return find(container, AbstractButton.class).stream().filter(b -> toolTip.equals(b.getToolTipText())).findFirst().get();
+    }
+
+    /**
+     * Shows the log view of the open log with its search bar holding the text.
+     */
+    private static LogView showLogViewSearching(String text) throws Exception {
+        return onEdt(() -> {
+            ViewLogAction.performAction();
+            SearchTextActions.FIND.actionPerformed(null);
+            LogView view = find(content(), LogView.class).get(0);
+            find(view, TextSearchPanel.class).get(0).setSearchText(text);
+            return view;
+        });
+    }
+
+    /**
+     * The line selected by the search, once the selection has changed.
+     */
+    private static int search(Action action, LogView view) throws Exception {
+        int before = onEdt(view.table::getSelectedRow);
+        onEdt(() -> {
+            action.actionPerformed(null);
+            return null;
+        });
+        waitFor("the selection to move", () -> view.table.getSelectedRow() != before);
+        return onEdt(view.table::getSelectedRow) + 1;
+    }
+
+    /**
+     * The lines (rows of the model plus one) of the rows shown.
+     */
+    private static List<Integer> shownLines(JTable table) {
+        return IntStream.range(0, table.getRowCount()).mapToObj(row -> table.convertRowIndexToModel(row) + 1).collect(Collectors.toList());
     }
 
     /**
