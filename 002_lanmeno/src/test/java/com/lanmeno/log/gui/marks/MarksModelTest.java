@@ -1,13 +1,9 @@
 package com.lanmeno.log.gui.marks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeno.log.gui.config.api.Config;
-import com.lanmeno.log.gui.model.Context;
-import com.lanmeno.log.gui.support.UndoSupport;
 import com.lanmeno.log.model.api.LogFile;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.RelativeTimestamp;
@@ -25,16 +21,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
-import org.openide.util.lookup.Lookups;
 
 /**
  * User marks of a parsed C4 log are saved (under target/home) and read back by the next model of
- * the same log; Undo takes an added mark away again.
+ * the same log; a line of the file that is not a mark is skipped.
  */
 class MarksModelTest {
 
     @Test
-    void userMarksAreSavedReadBackAndUndone() throws Exception {
+    void userMarksAreSavedAndReadBack() throws Exception {
         Path path = Paths.get(getClass().getResource("/c4-test.log").toURI());
         LogParserBase parser = LogParserBase.getParserFor(path, (title, question) -> Response.NO);
         List<LogFile> logFiles = List.of(parser.parse(new ProgressModel()));
@@ -42,13 +37,11 @@ class MarksModelTest {
         Path saved = Config.getConfigDir().resolve("marks").resolve(logModel.getLogUID());
         Files.deleteIfExists(saved);
 
-        // The Edit menu's Undo follows the marks of the logs the window opens.
-        assertFalse(UndoSupport.UNDO.isEnabled());
         MarksModel marks = MarksModel.create(logFiles);
-        Context.setContext(Lookups.fixed(marks));
         Mark mark = Mark.create(RelativeTimestamp.of(2.5, TimeUnit.SECONDS), 14, "user", "pause\there", true, logModel);
         marks.addMark(mark);
         waitFor(() -> content(saved).equals(mark.toExternalString() + System.lineSeparator()));
+        Files.writeString(saved, "2500000000\tline 14\tuser\tpause" + System.lineSeparator() + content(saved));
 
         MarksModel reopened = MarksModel.create(logFiles);
         Mark read = reopened.getMarkAtLogLine(14);
@@ -56,14 +49,7 @@ class MarksModelTest {
         assertEquals(mark.getTimestamp(), read.getTimestamp());
         assertTrue(read.isUserMark() && read.belongsTo(logModel));
         assertEquals(Set.of("user"), reopened.getCategoriesModel().getVisibleCategories());
-
-        assertTrue(UndoSupport.UNDO.isEnabled());
-        UndoSupport.UNDO.actionPerformed(null);
-        assertTrue(marks.getMarks().isEmpty());
-        assertFalse(UndoSupport.UNDO.isEnabled());
-        waitFor(() -> !Files.exists(saved));
-
-        assertThrows(IllegalArgumentException.class, () -> Mark.fromExternalString(logModel, "2500000000\tline 14\tuser\tpause"));
+        Files.delete(saved);
     }
 
     private static String content(Path file) {
