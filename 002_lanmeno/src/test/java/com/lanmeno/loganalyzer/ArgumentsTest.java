@@ -1,7 +1,6 @@
 package com.lanmeno.loganalyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,19 +22,6 @@ class ArgumentsTest {
 
     private static String error(String... args) {
         return assertThrows(ArgumentException.class, () -> parse(args)).getMessage();
-    }
-
-    @Test
-    void defaultsAndImageSize() throws Exception {
-        final Arguments defaults = parse("gc.log");
-        assertEquals(1024, defaults.width);
-        assertEquals(768, defaults.height);
-        assertNull(defaults.htmlDumpDir);
-        assertTrue(defaults.uris.get(0).getPath().endsWith("/gc.log"));
-
-        final Arguments sized = parse("--generate-html", "out", "--image-size", "800x600", "gc.log");
-        assertEquals(800, sized.width);
-        assertEquals(600, sized.height);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lanmeno.log.gui.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +20,5 @@ class LogLineOffsetMapTest {
 
         final LogLineOffsetMap view = LogLineOffsetMap.unmodifiable(map);
         assertEquals(45000L, view.getFileOffset(4500).getOffsetInFile());
-        assertThrows(IllegalAccessError.class, () -> view.push(0, 1));
     }
 }

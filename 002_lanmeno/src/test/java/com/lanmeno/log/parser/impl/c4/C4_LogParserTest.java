@@ -218,6 +218,7 @@ class C4_LogParserTest {
         final LogParserBase one = open(dir.resolve("gc.log.1"), Response.NO);
         one.parse(new ProgressModel());
         assertEquals(List.of(dir.resolve("gc.log.1")), one.getModel().getPaths());
+        assertEquals("gc.log.1", one.getModel().getLogName());
         assertEquals(List.of(1001), records(one.getModel(), SysinfoRecord.class).stream()
                 .map(r -> r.sysMemUsed).collect(Collectors.toList()));
         assertEquals(List.of(), errors);

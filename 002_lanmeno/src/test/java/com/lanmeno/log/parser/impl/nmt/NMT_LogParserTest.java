@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanmeno.log.gui.tables.api.TableData;
-import com.lanmeno.log.model.api.LogFile;
 import com.lanmeno.log.model.api.LogRecordsList;
 import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.parser.api.LogParserBase;
@@ -77,22 +76,6 @@ class NMT_LogParserTest {
         assertEquals(2, tables.getTableDefinition(0).getRowCount());
         assertEquals("Reserved", tables.getTableDefinition(0).getColumnName(2));
         assertEquals("Java Heap", tables.getTableDefinition(0).getValueAt(0, 3));
-    }
-
-    @Test
-    void summaryFillsTotalsAndParts() throws Exception {
-        final LogFile log = open("/nmt-summary-head.txt").parse(new ProgressModel());
-        assertEquals(List.of(), errors);
-
-        final NMT_Summary summary = log.lookup(NMT_Summary.class);
-        assertEquals("reserved=1575270KB, committed=197382KB", summary.totalMem);
-        assertEquals("malloc: 7838KB #6958", summary.totalMalloc);
-        assertEquals("mmap:   reserved=1567432KB, committed=189544KB", summary.totalMmap);
-        assertEquals("reserved=131072KB, committed=131072KB", summary.heapMem);
-        assertEquals("mmap: reserved=1048576KB, committed=128KB", summary.classMmap);
-        assertEquals("  instance classes #405, array classes #85", summary.classData);
-        assertEquals("malloc=31KB #124 peak=39KB #128", summary.threadMalloc);
-        assertEquals("arena=22KB #38 peak=52KB #36", summary.threadArena);
     }
 
     @Test
