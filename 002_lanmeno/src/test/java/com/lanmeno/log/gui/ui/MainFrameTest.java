@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -52,7 +53,9 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
+import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.entity.XYItemEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -62,7 +65,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The window as the program starts it with the C4 test log on the command line (Xvfb in CI): the
- * graph tree and a graph, the summary and the advice, marks with undo and redo, back and forward
+ * graph tree and a graph, an item's tooltip, the summary and the advice, marks with undo and redo, back and forward
  * between views, the refusal of an OpenJDK log, the log view's search and filter, and last an NMT
  * log opened from the recent files, with its table.
  */
@@ -96,6 +99,20 @@ class MainFrameTest {
         selectGraph("GC Count");
         waitFor("the GC Count graph", () -> content() instanceof GraphPanel && "GC: GC Count".equals(chartTitle()));
         assertTrue(onEdt(() -> Context.lookup(JFreeChart.class).getXYPlot().getDataset().getItemCount(0)) > 0);
+    }
+
+    @Test
+    @Order(1)
+    void chartItemTooltipShowsTheItemsTimeAndValue() throws Exception {
+        selectGraph("GC Duration");
+        // the second New GC of the log, 0.5 s at 20.5 s
+        waitFor("the tooltip of the item", () -> {
+            ChartPanel panel = find(content(), ChartPanel.class).stream().filter(p -> p.getChart() == Context.lookup(JFreeChart.class)).findFirst().orElse(null);
+            return panel != null && ((Collection<?>) panel.getChartRenderingInfo().getEntityCollection().getEntities()).stream()
+                    .filter(XYItemEntity.class::isInstance).map(XYItemEntity.class::cast)
+                    .filter(e -> e.getSeriesIndex() == 0 && e.getItem() == 1)
+                    .anyMatch(e -> String.valueOf(e.getToolTipText()).contains("Time: 20.500 sec.<br>Value: 0.5<"));
+        });
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.openide.util.Lookup;
  */
 public final class ChartShapeProviderFactory {
 
-    private static final Shape DOT = new Ellipse2D.Double(-2, -2, 4, 4);
+    public static final Shape DOT = new Ellipse2D.Double(-2, -2, 4, 4);
     private static final ChartElementShapeProviderFactory.ChartElementShapeProvider DEFAULT = record -> DOT;
 
     private ChartShapeProviderFactory() {
