@@ -3,6 +3,7 @@ package com.lanmeno.loganalyzer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +74,19 @@ class HeadlessTest {
         final BufferedImage png = ImageIO.read(new File(html.toFile(), image));
         assertEquals(800, png.getWidth());
         assertEquals(600, png.getHeight());
+
+        // the graph's only series has one point: above the legend, only that point is not grey
+        final Matcher lone = Pattern.compile("src=\"([^\"]+)\"[^>]*alt=\"NMT - Total Committed\"").matcher(index);
+        assertTrue(lone.find());
+        final BufferedImage onePoint = ImageIO.read(html.resolve(lone.group(1)).toFile());
+        int coloured = 0;
+        for (int x = 0; x < 800; x++) {
+            for (int y = 0; y < 560; y++) {
+                final Color c = new Color(onePoint.getRGB(x, y));
+                coloured += Math.abs(c.getRed() - c.getBlue()) > 60 ? 1 : 0;
+            }
+        }
+        assertTrue(coloured > 0);
     }
 
     @Test

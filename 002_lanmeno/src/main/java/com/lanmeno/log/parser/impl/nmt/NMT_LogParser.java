@@ -282,12 +282,7 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             switch (state.getState()) {
             case MMAP_RESERVED:
             case MMAP_BOTH:
-                if (state.getLastRecord() != null) {
-                    records.add(state.getLastRecord());
-                    state.setLastRecord(null);
-                    state.setLastCommited(null);
-                    gotFullRecord = true;
-                }
+                state.setLastCommited(null);
                 // The empty record stays in place if parsing fails, so later committed and stack
                 // lines always have a target.
                 state.setLastRecord(new NMT_MmapRecord());
@@ -312,6 +307,10 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
                         state.getLastRecord().updateField("committed", state.getLastCommited());
                     }
                 }
+                // The record takes its header's line; the committed and stack lines that follow
+                // are added to it.
+                records.add(state.getLastRecord());
+                gotFullRecord = true;
                 break;
             case MMAP_COMMITED:
                     // A committed-only line is attached to the reserved record that came before
@@ -333,14 +332,6 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             case MMAP_BOTH_STACK:
                 state.getLastRecord().updateField("reserved stack", logTokens.get(0));
                 state.getLastCommited().updateField("committed stack", logTokens.get(0));
-                break;
-            case DETAILS:
-                if (state.getLastRecord() != null) {
-                    records.add(state.getLastRecord());
-                    state.setLastRecord(null);
-                    state.setLastCommited(null);
-                    gotFullRecord = true;
-                }
                 break;
             case MALLOC_STACK:
                 state.addMalloc(logTokens.get(0));
@@ -376,6 +367,12 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
     private List<String> getTokens(String line) {
 
         if (line.isEmpty()) {
+            return null;
+        }
+
+        // The closing line, "(12 call sites weighting less than 1KB each omitted.)", holds no
+        // record.
+        if (line.endsWith(" omitted.)")) {
             return null;
         }
 

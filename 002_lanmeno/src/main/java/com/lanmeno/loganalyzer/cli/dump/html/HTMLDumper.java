@@ -92,6 +92,8 @@ public final class HTMLDumper {
                 }
             }
             dataset.addSeries(series);
+            // a line needs two points: a series of one point is drawn as its shape
+            renderer.setSeriesShapesVisible(i, series.getItemCount() == 1);
             renderer.setSeriesPaint(i, graphData.get(i).getColor());
             renderer.setSeriesVisible(i, !graphData.get(i).isHiddenByDefault());
         }

@@ -49,6 +49,9 @@ class NMT_LogParserTest {
         assertEquals("0x00000000f8000000 - 0x0000000100000000", heap.range);
         assertEquals(131072, heap.reserved);
         assertEquals("Java Heap", heap.type);
+        // each region carries the line of its own header
+        assertEquals(16, heap.getLogLineNumber());
+        assertEquals(27, mmaps.get(1).getLogLineNumber());
         assertEquals(2, heap.reservedStack.split("\n").length);
         // the reserved-and-committed line, then the two committed regions, each with the frames
         // that came after it was attached
@@ -60,6 +63,7 @@ class NMT_LogParserTest {
         assertTrue(mmaps.get(1).getFieldValueAsString(NMT_MmapRecord.class.getField("committed")).startsWith("0x00007fde97000000 - 0x00007fde97010000 64KB [0x00007fdf16d18b75]"));
 
         final LogRecordsList<NMT_MallocRecord> mallocs = parser.getModel().getRecordsMap().getRecords(NMT_MallocRecord.class, null, null, null, null);
+        // the closing line "(12 call sites ... omitted.)" gives no record
         assertEquals(2, mallocs.size());
         assertEquals(2.0, mallocs.get(0).getDoubleValue(NMT_MallocRecord.class.getField("size"), LogUnits.MEGABYTES));
         assertEquals("GC", mallocs.get(0).type);
