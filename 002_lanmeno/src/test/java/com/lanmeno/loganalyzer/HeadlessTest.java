@@ -1,10 +1,15 @@
 package com.lanmeno.loganalyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,9 +54,12 @@ class HeadlessTest {
     }
 
     @Test
-    void helpAndABadArgument(@TempDir Path dir) throws Exception {
+    void helpVersionAndABadArgument(@TempDir Path dir) throws Exception {
         assertEquals(0, run(dir, "-h"));
         assertTrue(out.startsWith("Usage: java -jar " + Version.JARFILE_NAME));
+
+        assertEquals(0, run(dir, "-v"));
+        assertEquals(Version.VERSION_STRING, out.trim());
 
         assertEquals(1, run(dir, "--image-size", "800x600", log()));
         assertTrue(err.contains("--image-size requires --generate-html"));
@@ -91,5 +99,33 @@ class HeadlessTest {
             }
         }
         assertEquals(3, gcCount.at("series").at(0).at("points").asJsonList().size());
+    }
+
+    @Test
+    void logGivenAsAnHttpUrlIsDownloadedAndDumped(@TempDir Path dir) throws Exception {
+        final byte[] body = Files.readAllBytes(Paths.get(log()));
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream response = exchange.getResponseBody()) {
+                response.write(body);
+            }
+        });
+        server.start();
+        try {
+            final Path file = dir.resolve("dump.json");
+            assertEquals(0, run(dir, "--dump-raw-data", file.toString(), "http://127.0.0.1:" + server.getAddress().getPort() + "/c4-test.log"));
+            assertEquals(57, Json.read(Files.readString(file)).at("logs").at(0).at("records").at("GCRecord").at(0).at("line").asInteger());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void fileOfNoKnownLogTypeIsReported(@TempDir Path dir) throws Exception {
+        final Path text = Files.writeString(dir.resolve("notes.txt"), "not a log\n");
+        run(dir, "--dump-raw-data", dir.resolve("dump.json").toString(), text.toString());
+        assertTrue(err.contains("ERROR: Unable to recognize file format of " + text.toUri()), err);
+        assertFalse(Files.exists(dir.resolve("dump.json")));
     }
 }

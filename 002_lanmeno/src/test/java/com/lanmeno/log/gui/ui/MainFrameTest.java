@@ -12,32 +12,44 @@ import com.lanmeno.log.gui.config.api.Config;
 import com.lanmeno.log.gui.marks.Mark;
 import com.lanmeno.log.gui.marks.MarksModel;
 import com.lanmeno.log.gui.model.Context;
+import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.gui.model.RecentOpenFilesModel;
 import com.lanmeno.log.gui.model.TimeRange;
 import com.lanmeno.log.gui.model.TimeRangeSelectionModel;
 import com.lanmeno.log.gui.model.UIElementSelectionModel;
 import com.lanmeno.log.gui.support.UndoSupport;
+import com.lanmeno.log.gui.utils.jfreechart.ChartPanelEx;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.loganalyzer.Arguments;
 import com.lanmeno.loganalyzer.LogAnalyzerGuiImpl;
 import com.lanmeno.loganalyzer.Version;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.DoubleSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -45,6 +57,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -52,13 +65,17 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
+import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.entity.ChartEntity;
+import org.jfree.chart.entity.XYItemEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The window as the program starts it with the C4 test log on the command line (Xvfb in CI): the
@@ -246,11 +263,140 @@ class MainFrameTest {
         waitFor("the matching lines from 10 s to 20 s", () -> shownLines(view.table).equals(List.of(60, 61, 64)));
     }
 
+    @Test
+    @Order(8)
+    void nameWindowMakesTheNameGivenTheTitle() throws Exception {
+        answer(onEdt(() -> menuItem("View", "Name Window...")), "Name Window", "test window");
+        waitFor("the name as the title", () -> "test window".equals(MainFrame.get().getTitle()));
+    }
+
+    @Test
+    @Order(9)
+    void timeUnitsChangeTheTimeAxisOfTheGraph() throws Exception {
+        showGcCount();
+        onEdt(() -> {
+            JMenu units = (JMenu) menuItem("View", "Time Units");
+            // opening the menu enables its choices
+            units.setSelected(true);
+            Arrays.stream(units.getMenuComponents()).map(JMenuItem.class::cast)
+                    .filter(item -> "Relative Time: Minutes".equals(item.getText())).findFirst().get().doClick();
+            units.setSelected(false);
+            return null;
+        });
+        assertEquals("Time (Minutes)", onEdt(() -> Context.lookup(JFreeChart.class).getXYPlot().getDomainAxis().getLabel()));
+        // back to seconds, which the settings keep, for the tests after
+        onEdt(() -> {
+            Context.lookup(DisplayTimeModel.class).setUnits(DisplayTimeModel.Units.SECONDS);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(10)
+    void nextAndPreviousItemMoveTheSelectionAlongTheGraph() throws Exception {
+        showGcCount();
+        ChartPanelEx panel = onEdt(() -> find(content(), ChartPanelEx.class).get(0));
+        waitFor("the graph drawn", () -> panel.getChartRenderingInfo().getEntityCollection().getEntityCount() > 0);
+        onEdt(() -> {
+            // a click on the first item, from the chart's coordinates to the panel's
+            Rectangle item = ((ChartEntity) panel.getChartRenderingInfo().getEntityCollection().getEntities().stream()
+                    .filter(XYItemEntity.class::isInstance).findFirst().get()).getArea().getBounds();
+            panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, panel.getInsets().left + (int) (item.getCenterX() * panel.getScaleX()),
+                    panel.getInsets().top + (int) (item.getCenterY() * panel.getScaleY()), 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        Callable<Integer> selectedLine = () -> UIElementSelectionModel.getInstance().getSelectedElement().getLogLineNumber();
+        assertEquals(57, onEdt(selectedLine));
+        press("Next Item (Alt+Down)");
+        assertEquals(77, onEdt(selectedLine));
+        press("Previous Item (Alt+Up)");
+        assertEquals(57, onEdt(selectedLine));
+    }
+
+    @Test
+    @Order(11)
+    void lineScatterSwitchChangesHowTheGraphIsDrawnAndIsKept() throws Exception {
+        showGcCount();
+        Path settings = Config.getConfigDir().resolve("gcla.properties");
+        Callable<int[]> drawn = () -> Context.lookup(JFreeChart.class).createBufferedImage(400, 300, new ChartRenderingInfo()).getRGB(0, 0, 400, 300, null, 0, 400);
+        int[] lines = onEdt(drawn);
+        press("Switch to Scatter Plot");
+        assertFalse(Arrays.equals(lines, onEdt(drawn)));
+        waitFor("the choice saved", () -> savedText(settings).contains("ChartType=SCATTER"));
+        // back to lines, in the settings too, for the tests after and the next run
+        press("Switch to Line Chart");
+        waitFor("lines saved again", () -> savedText(settings).contains("ChartType=LINE"));
+    }
+
+    @Test
+    @Order(12)
+    void saveGraphAsPngWritesAnImageOfTheGraphShown(@TempDir Path dir) throws Exception {
+        // the file dialog of AWT rather than that of GTK, so that the test can press its button
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+        showGcCount();
+        // the dialog opens in the directory last chosen, with the graph's name as the file name
+        Config.setLastSelectedDir(dir.toString());
+        SwingUtilities.invokeLater(() -> buttonWithToolTip(MainFrame.get(), "Save Graph as PNG Image").doClick());
+        Supplier<Button> save = () -> Arrays.stream(Window.getWindows()).filter(FileDialog.class::isInstance)
+                .flatMap(w -> find(w, Button.class).stream()).filter(b -> "Save".equals(b.getLabel())).findFirst().orElse(null);
+        waitFor("the Save button of the file dialog", () -> save.get() != null);
+        onEdt(() -> {
+            save.get().dispatchEvent(new ActionEvent(save.get(), ActionEvent.ACTION_PERFORMED, "Save"));
+            return null;
+        });
+        Path png = dir.resolve("GC_Count.png");
+        waitFor("the image written", () -> Files.exists(png));
+        BufferedImage image = ImageIO.read(png.toFile());
+        ChartPanelEx panel = onEdt(() -> find(content(), ChartPanelEx.class).get(0));
+        assertEquals(onEdt(panel::getWidth), image.getWidth());
+        assertEquals(onEdt(panel::getHeight), image.getHeight());
+    }
+
+    /**
+     * Leaves the log shifted, which no test after minds.
+     */
+    @Test
+    @Order(13)
+    void timeAdjustmentShiftsTheItemsOfTheGraphAndRefusesANonNumber() throws Exception {
+        showGcCount();
+        DoubleSupplier firstItemTime = () -> Context.lookup(JFreeChart.class).getXYPlot().getDataset().getXValue(0, 0);
+        double before = onEdt(firstItemTime::getAsDouble);
+        AbstractButton adjust = onEdt(() -> buttonWithToolTip(MainFrame.get(), "Adjust Log Time"));
+        answer(adjust, "Adjust Log Time", "five");
+        JDialog error = waitForDialog("Error");
+        assertEquals("Not a number of seconds: five", onEdt(() -> find(error, JOptionPane.class).get(0).getMessage()));
+        onEdt(() -> {
+            button(error, "OK").doClick();
+            return null;
+        });
+        answer(adjust, "Adjust Log Time", "5");
+        waitFor("the items 5 s later", () -> firstItemTime.getAsDouble() == before + 5e9);
+    }
+
+    /**
+     * Leaves two logs open, so it runs after the tests of the C4 log.
+     */
+    @Test
+    @Order(14)
+    void addedLogJoinsTheOpenLogInTheGraphTree(@TempDir Path dir) throws Exception {
+        // the ReadyNow log is turned into a .xlog file beside it
+        Path rn = Files.copy(Paths.get(getClass().getResource("/rn-profile.log").toURI()), dir.resolve("rn-profile.log"));
+        JMenuItem add = onEdt(() -> menuItem("File", "Add..."));
+        SwingUtilities.invokeLater(add::doClick);
+        JFileChooser chooser = waitForComponent(JFileChooser.class);
+        onEdt(() -> {
+            chooser.setSelectedFiles(new File[]{rn.toFile()});
+            chooser.approveSelection();
+            return null;
+        });
+        waitFor("the graphs of both logs", () -> treeRows(graphTree()).containsAll(List.of("Loaded Classes", "GC Count")));
+    }
+
     /**
      * Opens another log, so it runs last.
      */
     @Test
-    @Order(8)
+    @Order(15)
     void nmtTableFiltersItsRowsByColumn() throws Exception {
         Path log = Paths.get(getClass().getResource("/nmt-detail-head.txt").toURI());
         RecentOpenFilesModel.getModel().add(List.of(log.toUri()));
@@ -493,5 +639,33 @@ class MainFrameTest {
         FutureTask<T> task = new FutureTask<>(callable);
         SwingUtilities.invokeAndWait(task);
         return task.get();
+    }
+
+    /**
+     * Presses the button of the window's toolbar with the tooltip.
+     */
+    private static void press(String toolTip) throws Exception {
+        onEdt(() -> {
+            buttonWithToolTip(MainFrame.get(), toolTip).doClick();
+            return null;
+        });
+    }
+
+    /**
+     * Presses the button, which asks for a text in the dialog with the title, and gives the text.
+     */
+    private static void answer(AbstractButton button, String title, String text) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        JDialog dialog = waitForDialog(title);
+        onEdt(() -> {
+            find(dialog, JTextField.class).get(0).setText(text);
+            button(dialog, "OK").doClick();
+            return null;
+        });
+    }
+
+    private static void showGcCount() throws Exception {
+        selectGraph("GC Count");
+        waitFor("the GC Count graph", () -> "GC: GC Count".equals(chartTitle()));
     }
 }
