@@ -47,7 +47,7 @@ public final class CustomParsersCompiler implements Closeable {
      */
     public void reset() {
         fileManager = new FileManagerImpl(compiler.getStandardFileManager(null, null, null));
-        classLoader = new ClassLoaderImpl();
+        classLoader = new ClassLoaderImpl(fileManager);
     }
 
     @Override
@@ -112,6 +112,20 @@ public final class CustomParsersCompiler implements Closeable {
     }
 
     private static final class ClassLoaderImpl extends ClassLoader {
+        private final FileManagerImpl fileManager;
+
+        private ClassLoaderImpl(FileManagerImpl fileManager) {
+            this.fileManager = fileManager;
+        }
+
+        /**
+         * The JVM asks here for the classes the loaded ones name, such as their nested classes.
+         */
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            return loadClass(name, fileManager);
+        }
+
         @SuppressWarnings("unchecked")
         public <T> Class<T> loadClass(String fullName, FileManagerImpl fileManager)
                 throws ClassNotFoundException {

@@ -25,7 +25,9 @@ class CustomJsonTest {
     private static final String JSON = "{\"records\": ["
             + "{\"class\": \"CustBase\", \"marker\": \"CUSTBASE\","
             + " \"fields\": [{\"name\": \"count\", \"header\": \"Count\", \"units\": \"COUNT\", \"type\": \"int\"}],"
-            + " \"filters\": [{\"name\": \"isBusy\", \"expression\": \"count > 1\"}]},"
+            + " \"filters\": [{\"name\": \"isBusy\", \"expression\": \"count > 1\"},"
+            // an expression that declares a class of its own
+            + " {\"name\": \"isMany\", \"expression\": \"new java.util.function.IntPredicate() { public boolean test(int c) { return c > 2; } }.test(count)\"}]},"
             + "{\"class\": \"CustSize:CustBase\", \"marker\": \"CUSTSIZE\","
             + " \"fields\": [{\"name\": \"size\", \"header\": \"Size\", \"units\": \"MEGABYTES\", \"type\": \"double\"}]},"
             + "{\"class\": \"CustBroken:NoSuchParent\", \"marker\": \"CUSTBROKEN\", \"fields\": []}],"
@@ -55,6 +57,7 @@ class CustomJsonTest {
         assertEquals(3, klass.getField("count").get(records.get(1)));
         assertEquals(20.25, klass.getField("size").get(records.get(1)));
         assertEquals(false, klass.getMethod("isBusy").invoke(records.get(0)));
+        assertEquals(true, klass.getMethod("isMany").invoke(records.get(1)));
 
         final PlotData plotData = PlotData.create(model, new ProgressModel());
         GraphDefinition graph = null;
