@@ -38,6 +38,8 @@ public final class ChartTypeSelectionAction extends AbstractAction {
         button.putClientProperty("autoscale", Boolean.TRUE);
         final Lookup.Result<JFreeChart> result = Context.lookupResult(JFreeChart.class);
         result.addLookupListener(l -> button.setEnabled(!result.allInstances().isEmpty()));
+        // A lookup need not keep the results it gives, so the button keeps this one.
+        button.putClientProperty(Lookup.Result.class, result);
         return button;
     }
 

@@ -41,9 +41,9 @@ import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEditSupport;
 
 /**
- * Marks indexed three ways: all marks newest timestamp first, per category ordered by log line,
- * and by log line. User marks are saved to one file per store id under the config dir's "marks"
- * folder.
+ * Marks indexed three ways: all marks newest timestamp first (the later line first at the same
+ * time), per category ordered by log line, and by log line. User marks are saved to one file per
+ * store id under the config dir's "marks" folder.
  */
 public final class MarksModel extends AbstractModel {
 
@@ -54,7 +54,10 @@ public final class MarksModel extends AbstractModel {
     private static final ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
     private final MarksCategoryModel categoriesModel = new MarksCategoryModel();
     private final Map<String, SortedSet<Mark>> marks = new HashMap<>();
-    private final SortedSet<Mark> allMarks = new TreeSet<>((m1,m2) -> m2.getTimestamp().compareTo(m1.getTimestamp()));
+    private final SortedSet<Mark> allMarks = new TreeSet<>((m1,m2) -> {
+        int byTime = m2.getTimestamp().compareTo(m1.getTimestamp());
+        return byTime != 0 ? byTime : Integer.compare(m2.getLogLineNumber(), m1.getLogLineNumber());
+    });
     private final HashMap<Integer, Mark> lineToMarkMap = new HashMap<>();
     private final UndoableEditSupport undoableEditSupport = new UndoableEditSupport();
     /**

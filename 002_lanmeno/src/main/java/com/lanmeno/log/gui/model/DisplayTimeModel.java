@@ -198,7 +198,7 @@ public final class DisplayTimeModel extends AbstractModel {
                 sb.append(String.format("%02d", h)).append("h ");
                 sb.append(String.format("%02d", m)).append("m ");
                 sb.append(String.format("%02d", s)).append('.');
-                sb.append(String.format("%02d", ms)).append('s');
+                sb.append(String.format("%03d", ms)).append('s');
                 return sb.toString();
             } else {
                 // Milliseconds per unit, for example MINUTES gives 60000, so 90,500 ms gives

@@ -238,7 +238,7 @@ public final class OpenFileSupport {
                     return false;
                 }
                 // The boundary is detected after the line that crossed it, so the current
-                // lineNumber is recorded as this file's start.
+                // lineNumber, counted from 1, is the index, counted from 0, of this file's start.
                 filesMappingInfo.setFirstLineNumber(currentFileIdx, lineNumber);
                 currentFileMinOffset = currentFileMaxOffset;
                 currentFileMaxOffset += Files.size(filesMappingInfo.getPaths().get(currentFileIdx));

@@ -161,6 +161,10 @@ public final class GraphPanel extends ContentPanel {
     }
 
     private void installListeners() {
+        // The slider follows the shared time range model again, which it left at removeNotify, and
+        // the chart takes the range chosen while the panel was detached.
+        rangeSlider.setModel((BoundedRangeModel) visibleTimeRangeModel);
+        timeSelectionListener.stateChanged(null);
         visibleTimeRangeModel.addChangeListener(timeSelectionListener);
         visibleValueRangeModel.addChangeListener(visibleValueRangeListener);
         UIElementSelectionModel.getInstance().addChangeListener(selectionListener);
@@ -176,7 +180,7 @@ public final class GraphPanel extends ContentPanel {
 
     private void uninstallListeners() {
         // Gives the slider a fresh private model so it no longer follows the shared time range
-        // model.
+        // model while the panel is detached.
         rangeSlider.setModel(new DefaultBoundedRangeModel());
         visibleTimeRangeModel.removeChangeListener(timeSelectionListener);
         visibleValueRangeModel.removeChangeListener(visibleValueRangeListener);

@@ -54,10 +54,9 @@ public final class GraphPreviewPanel extends JPanel implements Lookup.Provider {
         setMinimumSize(new Dimension(100, 100));
         setPreferredSize(new Dimension(100, 100));
 
-        // orElse always evaluates its argument, so a PlotData must be in the context even when a
-        // GraphDefinition is present.
+        // Without a GraphDefinition in the context, the first graph of its PlotData is shown.
         GraphDefinition gd = Optional.ofNullable(Context.lookup(GraphDefinition.class))
-                .orElse(Context.lookup(PlotData.class).getGraphDefinition(0));
+                .orElseGet(() -> Context.lookup(PlotData.class).getGraphDefinition(0));
         ChartEx chart = JFreeChartSupport.createXYGraph(gd, false, false);
         chart.setTitle(null);
         chart.setRangeAxisLabel(null);

@@ -170,7 +170,7 @@ public final class LogView extends TableViewBase {
 
         @Override
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-            HTMLMarkup.FormattedHTML ht = markup.highlight(getRecordAtRow(row), String.valueOf(value), isSelected);
+            HTMLMarkup.FormattedHTML ht = markup.highlight(getRecordAtRow(table.convertRowIndexToModel(row)), String.valueOf(value), isSelected);
             editorComp.setText(HTMLMarkup.decorate(ht.html));
             MouseEvent me = activationMouseEvent;
             if (me != null) {
@@ -239,7 +239,7 @@ public final class LogView extends TableViewBase {
                 boolean hasFocus, int row, int column) {
             this.rowIndex = row;
 
-            HTMLMarkup.FormattedHTML ht = markup.highlight(getRecordAtRow(row), String.valueOf(value), isSelected);
+            HTMLMarkup.FormattedHTML ht = markup.highlight(getRecordAtRow(table.convertRowIndexToModel(row)), String.valueOf(value), isSelected);
             // Highlight colours are shown only in the unfiltered view; a filtered view keeps the
             // table background.
             setBackground(ht.highlight != null && !isLogViewFiltered() ? ht.highlight : table.getBackground());

@@ -91,6 +91,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -698,13 +699,6 @@ public final class MainFrame extends JFrame {
 		JMenu menu = findOrCreateMenu(e.getPath());
 		menu.insert(e.getMenuItem(), e.getPosition());
 	    });
-
-	providers.forEach(provider -> {
-	    provider.getEntries().forEach(e -> {
-		JMenu menu = findOrCreateMenu(e.getPath());
-		menu.insert(e.getMenuItem(), e.getPosition());
-	    });
-	});
     }
 
     /**
@@ -890,9 +884,14 @@ public final class MainFrame extends JFrame {
 		progressDialog.setVisible(false);
 		progressDialog.dispose();
 		try {
+		    // A failure to build the data is shown, and the logs are not opened without it.
+		    get();
 		    continuation.run();
 		} catch (CancellationException e) {
 		    // do nothing
+		} catch (InterruptedException | ExecutionException e) {
+		    Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, e);
+		    JOptionPane.showMessageDialog(MainFrame.this, String.valueOf(e.getCause()), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	    }
 	};

@@ -37,6 +37,7 @@ import org.jfree.chart.event.AxisChangeListener;
 import org.jfree.data.Range;
 import org.jfree.data.time.TimeSeries;
 import org.openide.util.Lookup;
+import org.openide.util.LookupListener;
 
 /**
  * Shows the scratchpad as a main chart plus a slider chart that drives the shared visible time
@@ -66,15 +67,19 @@ public class ScratchpadPanel extends ContentPanel {
         setLayout(new BorderLayout());
 
         visibleTimeRangeModelResult = Context.lookupResult(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
-        // Removing before adding keeps one registration of timeSelectionListener when lookup
-        // events repeat for the same model.
-        visibleTimeRangeModelResult.addLookupListener(e -> {
-            visibleTimeRangeModel = Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
+        // The listener leaves the previous model before it joins the current one. It is called
+        // once at once for a model the context already holds.
+        LookupListener visibleTimeRangeModelListener = e -> {
             if (visibleTimeRangeModel != null) {
                 visibleTimeRangeModel.removeChangeListener(timeSelectionListener);
+            }
+            visibleTimeRangeModel = Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
+            if (visibleTimeRangeModel != null) {
                 visibleTimeRangeModel.addChangeListener(timeSelectionListener);
             }
-        });
+        };
+        visibleTimeRangeModelResult.addLookupListener(visibleTimeRangeModelListener);
+        visibleTimeRangeModelListener.resultChanged(null);
 
         marksModelResult = Context.lookupResult(MarksModel.class);
         marksModelResult.addLookupListener(e -> {

@@ -113,11 +113,11 @@ abstract class TableViewBase extends JPanel implements Lookup.Provider {
 
     @Override
     public void addNotify() {
-        super.addNotify();
-        // The row height is one text line of the panel's font. The row header reads row bounds
-        // from the table, so it follows whatever height is set here.
+        // The row height is one text line of the panel's font. It is set before the row header
+        // is attached, which sizes itself from the table's height and reads row bounds from it.
         final FontMetrics fm = table.getFontMetrics(getFont());
         table.setRowHeight(fm.getHeight());
+        super.addNotify();
         this.table.getSelectionModel().addListSelectionListener(tableListener);
         infoSelection.addChangeListener(infoSelectionListener);
         // Selects the row for the element that is already selected. This is deferred to a later
@@ -281,6 +281,8 @@ abstract class TableViewBase extends JPanel implements Lookup.Provider {
 
         @Override
         public void removeNotify() {
+            removeMouseListener(this);
+            removeMouseMotionListener(this);
             if (marks != null) {
                 marks.removeChangeListener(this);
             }

@@ -148,9 +148,11 @@ public final class TimeSelectionPanel extends JPanel {
                 allowNotify = false;
                 try {
                     final com.lanmeno.log.gui.model.TimeRange ts = timeRangeSelectionModel.getSelection();
-                    // Start is set first, so it is clamped against the end value still shown.
+                    // Start is set first, so it is clamped against the end value still shown; it is
+                    // set again once the end is the new one.
                     start.setValue((int) ts.getStart().getInUnits(TimeUnit.SECONDS));
                     end.setValue((int) ts.getEnd().getInUnits(TimeUnit.SECONDS));
+                    start.setValue((int) ts.getStart().getInUnits(TimeUnit.SECONDS));
                 } finally {
                     allowNotify = true;
                 }

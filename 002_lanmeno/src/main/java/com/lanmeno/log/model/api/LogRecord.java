@@ -278,9 +278,10 @@ public abstract class LogRecord {
      * }
      */
     public final PhaseInfoList getEventPhases() {
-        // The copy reads the description of the list it wraps, so getEventPhasesImpl must not
-        // return null here.
-        return new UnmodifiablePhaseInfoList(getEventPhasesImpl());
+        // The copy reads the description of the list it wraps; a null from getEventPhasesImpl
+        // gives an empty list.
+        final PhaseInfoList phases = getEventPhasesImpl();
+        return new UnmodifiablePhaseInfoList(phases == null ? UnmodifiablePhaseInfoList.EMPTY : phases);
     }
 
     public final RelativeTimestamp getLogRelativeTimestamp() {

@@ -23,8 +23,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
- * User marks of a parsed C4 log are saved (under target/home) and read back by the next model of
- * the same log; a line of the file that is not a mark is skipped.
+ * User marks of a parsed C4 log, two of them at the same time, are saved (under target/home) and
+ * read back by the next model of the same log; a line of the file that is not a mark is skipped.
  */
 class MarksModelTest {
 
@@ -40,13 +40,17 @@ class MarksModelTest {
         MarksModel marks = MarksModel.create(logFiles);
         Mark mark = Mark.create(RelativeTimestamp.of(2.5, TimeUnit.SECONDS), 14, "user", "pause\there", true, logModel);
         marks.addMark(mark);
-        waitFor(() -> content(saved).equals(mark.toExternalString() + System.lineSeparator()));
+        // a mark of the same time on the next line is kept too
+        Mark next = Mark.create(RelativeTimestamp.of(2.5, TimeUnit.SECONDS), 15, "user", "next", true, logModel);
+        marks.addMark(next);
+        waitFor(() -> content(saved).equals(next.toExternalString() + System.lineSeparator() + mark.toExternalString() + System.lineSeparator()));
         Files.writeString(saved, "2500000000\tline 14\tuser\tpause" + System.lineSeparator() + content(saved));
 
         MarksModel reopened = MarksModel.create(logFiles);
         Mark read = reopened.getMarkAtLogLine(14);
         assertEquals("pause\there", read.getLabel());
         assertEquals(mark.getTimestamp(), read.getTimestamp());
+        assertEquals("next", reopened.getMarkAtLogLine(15).getLabel());
         assertTrue(read.isUserMark() && read.belongsTo(logModel));
         assertEquals(Set.of("user"), reopened.getCategoriesModel().getVisibleCategories());
         Files.delete(saved);

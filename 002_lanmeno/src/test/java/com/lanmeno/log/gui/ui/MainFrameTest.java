@@ -59,6 +59,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -83,9 +84,9 @@ import org.junit.jupiter.api.io.TempDir;
  * The window as the program starts it with the C4 test log on the command line (Xvfb in CI): the
  * graph tree and a graph, an item's tooltip, the summary and the advice, marks with undo and redo,
  * back and forward between views, the refusal of an OpenJDK log, the log view's search and filter,
- * the window's name, time units, previous and next item, line or scatter, a graph saved as PNG,
- * the time adjustment, a log added, and last an NMT log opened from the recent files, with its
- * table.
+ * the time selection fields, the window's name, time units, previous and next item, line or
+ * scatter, a graph saved as PNG, the time adjustment, a log added, and last an NMT log opened from
+ * the recent files, with its table.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainFrameTest {
@@ -281,16 +282,39 @@ class MainFrameTest {
         waitFor("the matching lines from 10 s to 20 s", () -> shownLines(view.table).equals(List.of(60, 61, 64)));
     }
 
+    /**
+     * Runs after the visible time range was narrowed to 10 s - 20 s, and leaves it so.
+     */
     @Test
     @Order(9)
+    void timeSelectionFieldsShowTheVisibleTimeRange() throws Exception {
+        List<JSpinner> fields = onEdt(() -> find(find(MainFrame.get(), TimeSelectionPanel.class).get(0), JSpinner.class));
+        Callable<List<Long>> shown = () -> fields.stream().map(field -> ((Number) field.getValue()).longValue()).collect(Collectors.toList());
+        // a range that starts past the end shown
+        onEdt(() -> {
+            Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class).setSelection(new TimeRange(30, 40, TimeUnit.SECONDS));
+            return null;
+        });
+        assertEquals(List.of(30L, 40L), onEdt(shown));
+        onEdt(() -> {
+            Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class).setSelection(new TimeRange(10, 20, TimeUnit.SECONDS));
+            return null;
+        });
+        assertEquals(List.of(10L, 20L), onEdt(shown));
+    }
+
+    @Test
+    @Order(10)
     void nameWindowMakesTheNameGivenTheTitle() throws Exception {
         answer(onEdt(() -> menuItem("View", "Name Window...")), "Name Window", "test window");
         waitFor("the name as the title", () -> "test window".equals(MainFrame.get().getTitle()));
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void timeUnitsChangeTheTimeAxisOfTheGraph() throws Exception {
+        // automatic units write the milliseconds with three digits
+        assertEquals("00h 00m 01.005s", DisplayTimeModel.Units.AUTO.fromMillis(1005, true));
         showGcCount();
         onEdt(() -> {
             JMenu units = (JMenu) menuItem("View", "Time Units");
@@ -310,7 +334,7 @@ class MainFrameTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void nextAndPreviousItemMoveTheSelectionAlongTheGraph() throws Exception {
         showGcCount();
         ChartPanelEx panel = onEdt(() -> find(content(), ChartPanelEx.class).get(0));
@@ -332,7 +356,7 @@ class MainFrameTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void lineScatterSwitchChangesHowTheGraphIsDrawnAndIsKept() throws Exception {
         showGcCount();
         Path settings = Config.getConfigDir().resolve("gcla.properties");
@@ -347,7 +371,7 @@ class MainFrameTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void saveGraphAsPngWritesAnImageOfTheGraphShown(@TempDir Path dir) throws Exception {
         // the file dialog of AWT rather than that of GTK, so that the test can press its button
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");
@@ -374,7 +398,7 @@ class MainFrameTest {
      * Leaves the log shifted, which no test after minds.
      */
     @Test
-    @Order(14)
+    @Order(15)
     void timeAdjustmentShiftsTheItemsOfTheGraphAndRefusesANonNumber() throws Exception {
         showGcCount();
         DoubleSupplier firstItemTime = () -> Context.lookup(JFreeChart.class).getXYPlot().getDataset().getXValue(0, 0);
@@ -395,7 +419,7 @@ class MainFrameTest {
      * Leaves two logs open, so it runs after the tests of the C4 log.
      */
     @Test
-    @Order(15)
+    @Order(16)
     void addedLogJoinsTheOpenLogInTheGraphTree(@TempDir Path dir) throws Exception {
         // the ReadyNow log is turned into a .xlog file beside it
         Path rn = Files.copy(Paths.get(getClass().getResource("/rn-profile.log").toURI()), dir.resolve("rn-profile.log"));
@@ -414,7 +438,7 @@ class MainFrameTest {
      * Opens another log, so it runs last.
      */
     @Test
-    @Order(16)
+    @Order(17)
     void nmtTableFiltersItsRowsByColumn() throws Exception {
         Path log = Paths.get(getClass().getResource("/nmt-detail-head.txt").toURI());
         RecentOpenFilesModel.getModel().add(List.of(log.toUri()));

@@ -251,7 +251,7 @@ public final class C4_LogParser extends LogParserImpl<C4_ParserState> {
 			if (dataLine.startsWith("[") && dataLine.endsWith("]")) {
 				final int start_idx = dataLine.indexOf(' ');
 				int end_idx = dataLine.length() - 2;
-				while (dataLine.charAt(end_idx) == ' ') end_idx--;
+				while (end_idx > start_idx && dataLine.charAt(end_idx) == ' ') end_idx--;
 
 				return start_idx > 0 ? new DataLine(dataLine.substring(1, start_idx), dataLine.substring(start_idx + 1, end_idx + 1)) : null;
 			}

@@ -157,6 +157,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
 					if ((pos = skipPastCloseBracket(line, tmp + 1)) < 0) return null;
 					break;
 				}
+				case TIME_NS:
 				case UPTIME_NS: {
 					final int tmp;
 					if ((tmp = readNum(line, 'n', pos + 1)) < 0) return null;
@@ -170,7 +171,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
 							relTime = "" + RelativeTimestamp.of(l, TimeUnit.NANOSECONDS).getInUnits(LogUnits.SECONDS);
 						} else {
 							final StringBuffer sb = new StringBuffer();
-							time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(l, TimeUnit.NANOSECONDS) * 10), sb, new FieldPosition(0));
+							time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(l, TimeUnit.NANOSECONDS)), sb, new FieldPosition(0));
 							absTime = sb.toString();
 						}
 					}
@@ -264,7 +265,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
 		 * 1500ms is UPTIME_MS.
 		 */
 		private static final long YEAR_MS = 31536000_000L;
-		private static final long YEAR_NS = 31536000_000_000L;
+		private static final long YEAR_NS = 31536000_000_000_000L;
 
 		private static Decorator guess(final CharSequence str) {
 			final String field = str.toString();

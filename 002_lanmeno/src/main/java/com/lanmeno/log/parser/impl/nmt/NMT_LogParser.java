@@ -341,6 +341,11 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             case MALLOC_END:
                 NMT_LogLineParser logLineParser_4 = new NMT_LogLineParserImpl<NMT_MallocRecord>(NMT_MallocRecord.class);
                 NMT_LogRecord result_4 = logLineParser_4.parseLine(logTokens);
+                // A malloc line that does not parse gives no record and drops its stack frames.
+                if (result_4 == null) {
+                    state.clearSavedMallocs();
+                    break;
+                }
 
                 List<String> mallocs = state.getSavedMallocs();
                 for (String m : mallocs) {

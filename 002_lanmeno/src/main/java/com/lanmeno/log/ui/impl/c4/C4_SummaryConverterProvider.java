@@ -198,7 +198,7 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                     if (h.maxOldGCThreads != null && h.maxNewGCThreads != null) {
                         cb.addValue("  Max Number of GC Threads", h.maxOldGCThreads + " Old, " + h.maxNewGCThreads + " New");
                     } else if (h.oldGCThreads != null && h.newGCThreads != null) {
-                        cb.addValue("  Number of GC Threads", s.oldGCThreads + " Old, " + s.newGCThreads + " New");
+                        cb.addValue("  Number of GC Threads", h.oldGCThreads + " Old, " + h.newGCThreads + " New");
                     } else if (s.oldGCThreads > 0 && s.newGCThreads > 0) {
                         cb.addValue("  Max Number of GC Threads", s.oldGCThreads + " Old, " + s.newGCThreads + " New");
                     }

@@ -112,7 +112,7 @@ public final class C4_VMFlags {
                 }
             };
             
-            result = new C4_VMFlags(pool.submit(() -> null), vm_release, knownZVMRelease);
+            result = new C4_VMFlags(pool.submit(worker), vm_release, knownZVMRelease);
             cache.put(vm_release, result);
             return result;
         }
@@ -338,10 +338,14 @@ public final class C4_VMFlags {
         @Override
         public String asHtml() {
             String result = html.get();
-            // The first result stored is kept for all later calls.
+            // The first result stored is kept for all later calls. The plain value shown while
+            // the flags load is not stored, so it is decorated once they have loaded.
             if (result == null) {
-                result = getHtml(getFlag());
-                html.compareAndSet(null, result);
+                VMFlag flag = getFlag();
+                result = getHtml(flag);
+                if (flag != null) {
+                    html.compareAndSet(null, result);
+                }
             }
             return result;
         }

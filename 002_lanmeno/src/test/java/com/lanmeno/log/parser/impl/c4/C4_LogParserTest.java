@@ -199,6 +199,28 @@ class C4_LogParserTest {
     }
 
     @Test
+    void readsTheTimesOfDecorationsInNanoseconds(@TempDir Path dir) throws Exception {
+        // the epoch time, and an uptime of 40000 s (more than a year's milliseconds in nanoseconds)
+        final Path path = Files.write(dir.resolve("ns.log"), List.of(
+                "[GCHH : sequence no. : 0]",
+                "[SYSINFOH sysMemUsed end(s)]",
+                "[1714557640000000000ns][40000000000000ns] [SYSINFO 1000 40000.000]"));
+        final LogParserBase parser = open(path, Response.NO);
+        final LogFile log = parser.parse(new ProgressModel());
+
+        assertEquals(1714557640000L - 40000000, log.lookup(C4_LogHeader.class).jvm_start_time.toEpochTime());
+        assertEquals(40000.0, records(parser.getModel(), SysinfoRecord.class).get(0).getLogRelativeTimestamp(TimeUnit.SECONDS));
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void dataLineOfAPrefixAndSpacesHasNoData() {
+        final C4_LogParser.DataLine line = C4_LogParser.DataLine.parse("[SPS   ]");
+        assertEquals("SPS", line.prefix);
+        assertEquals("", line.data);
+    }
+
+    @Test
     void opensARotatedSeriesWholeOrAsTheOneFile(@TempDir Path dir) throws Exception {
         for (int sequence = 0; sequence < 2; sequence++) {
             Files.write(dir.resolve("gc.log." + sequence), List.of(
