@@ -131,6 +131,7 @@ public abstract class SelectionPanel<T extends Node> extends JPanel implements L
 
     protected void clearSelection() {
         tree.clearSelection();
+        setLookup(Lookup.EMPTY);
     }
 
     protected boolean renderTags() {

@@ -186,6 +186,19 @@ public final class Config {
     private static final PropertyChangeSupport pcs = new PropertyChangeSupport(Config.class);
     private static ScheduledFuture<?> task;
 
+    static {
+        // At exit the thread is stopped once the write still pending is made, so the changes of
+        // the last second are kept.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            exec.shutdown();
+            try {
+                exec.awaitTermination(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+    }
+
     /**
      * The file is read lazily on first access. While the table stays empty, for example with a
      * missing or empty file, every call tries the file again.

@@ -70,6 +70,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
@@ -355,7 +356,7 @@ public abstract class BaseChartPanelEx extends ChartPanel {
     public void copyToClipboard() {
         // Closing a ByteArrayOutputStream has no effect, so the clipboard callbacks can still read
         // its bytes after this block.
-        try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+        try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ImageOutputStream ios = ImageIO.createImageOutputStream(bos)) {
             BufferedImage rawImage = getChart().createBufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB, new ChartRenderingInfo());
             ImageWriter writer = ImageIO.getImageWritersByFormatName("PNG").next();
             ImageWriteParam params = writer.getDefaultWriteParam();
@@ -363,8 +364,9 @@ public abstract class BaseChartPanelEx extends ChartPanel {
             // PNG is lossless, so this setting changes only the compression effort and size, not
             // the pixels.
             params.setCompressionQuality(0);
-            writer.setOutput(ImageIO.createImageOutputStream(bos));
+            writer.setOutput(ios);
             writer.write(null, new IIOImage(rawImage, Collections.emptyList(), null), params);
+            writer.dispose();
 
             Clipboard c = Toolkit.getDefaultToolkit().getSystemClipboard();
             c.setContents(new Transferable() {
@@ -378,7 +380,7 @@ public abstract class BaseChartPanelEx extends ChartPanel {
 
                 @Override
                 public boolean isDataFlavorSupported(DataFlavor flavor) {
-                    return false;
+                    return DataFlavor.imageFlavor.equals(flavor) || DataFlavor.allHtmlFlavor.equals(flavor);
                 }
 
                 @Override

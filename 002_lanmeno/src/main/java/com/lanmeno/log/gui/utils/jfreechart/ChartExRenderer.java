@@ -557,6 +557,7 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
                     if ((mode == ChartRendererMode.MAIN || mode == ChartRendererMode.MAIN_SCRATCHPAD) && Markline.isLabelVisible(mark)) {
                         String text = mark.getLabel();
                         g.setFont(Markline.AttributesProvider.getLabelFont(mark));
+                        fm = g.getFontMetrics();
                         Rectangle r = fm.getStringBounds(text, g).getBounds();
                         y_shift = 0;
                         boolean hit;

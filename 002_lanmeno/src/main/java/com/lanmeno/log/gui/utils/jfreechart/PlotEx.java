@@ -157,7 +157,8 @@ public final class PlotEx extends XYPlot {
         if (!(obj instanceof PlotEx)) {
             return false;
         }
-        return super.equals(obj);
+        PlotEx that = (PlotEx) obj;
+        return forSlider == that.forSlider && hasLegend == that.hasLegend && super.equals(obj);
     }
 
     @Override

@@ -133,8 +133,6 @@ public final class C4_CustomRNLogParserFactory
             boolean success = ui.runTaskAroundProgressDialog(() -> {
                 ZingProfileLog zingProfileLog = GulpZing.gulpProfile(file.toFile());
 
-                PrintWriter printWriter = FileUtils.getWriter(transformedRNFile);
-
                 final Map<KlassLoaderId, KlassLoaderBuilder> loaderById = new HashMap<>();
                 final Map<PersistentKlassId, KlassBuilder> klassById = new HashMap<>();
                 final Map<CompilationId, CompilationBuilder> compilationById = new HashMap<>();
@@ -154,10 +152,11 @@ public final class C4_CustomRNLogParserFactory
                 final LogTransformer transformer = new LogTransformer(
                         loaderById, klassById, compilationById, methodById, trapById);
 
-                transformer.process(zingProfileLog,
-                        (vmTime, line) -> String.format("%.3f: [%s]", vmTime.toMilliseconds() / 1000d, line),
-                        printWriter);
-                printWriter.close();
+                try (PrintWriter printWriter = FileUtils.getWriter(transformedRNFile)) {
+                    transformer.process(zingProfileLog,
+                            (vmTime, line) -> String.format("%.3f: [%s]", vmTime.toMilliseconds() / 1000d, line),
+                            printWriter);
+                }
             }, "Parsing raw log : " + file.getFileName());
             if (success) {
                 return transformedRNFile;

@@ -75,11 +75,11 @@ public final class C4_CustomVMLogParserFactory extends ParserFactory<C4_CustomLo
       }
       boolean success = ui.runTaskAroundProgressDialog(() -> {
         ZingConsoleLog zingConsoleLog = GulpZing.gulpConsole(file.toFile());
-        PrintWriter printWriter = FileUtils.getWriter(transformedVMFile);
-        LogTransformer transformer = new LogTransformer();
-        // Each line gets its VM time in seconds, e.g. 1234 ms gives "1.234: [line]".
-        transformer.process(zingConsoleLog, (vmTime, line) -> String.format("%.3f: [%s]", vmTime.toMilliseconds() / 1000.0, line), printWriter);
-        printWriter.close();
+        try (PrintWriter printWriter = FileUtils.getWriter(transformedVMFile)) {
+          LogTransformer transformer = new LogTransformer();
+          // Each line gets its VM time in seconds, e.g. 1234 ms gives "1.234: [line]".
+          transformer.process(zingConsoleLog, (vmTime, line) -> String.format("%.3f: [%s]", vmTime.toMilliseconds() / 1000.0, line), printWriter);
+        }
       }, "Parsing raw log : " + file.getFileName());
       if (success) {
         return transformedVMFile;

@@ -165,8 +165,16 @@ public final class C4_LogFilesSupport {
             return Files.newInputStream(logs.get(0).getPath());
         } else {
             List<InputStream> streams = new ArrayList<>();
-            for (C4_GCLogFile log : logs) {
-                streams.add(Files.newInputStream(log.getPath()));
+            try {
+                for (C4_GCLogFile log : logs) {
+                    streams.add(Files.newInputStream(log.getPath()));
+                }
+            } catch (IOException ex) {
+                // The files opened before the one that failed are closed again.
+                for (InputStream stream : streams) {
+                    stream.close();
+                }
+                throw ex;
             }
             return new SequenceInputStream(Collections.enumeration(streams));
         }
