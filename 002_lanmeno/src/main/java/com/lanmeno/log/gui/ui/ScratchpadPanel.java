@@ -67,8 +67,8 @@ public class ScratchpadPanel extends ContentPanel {
         setLayout(new BorderLayout());
 
         visibleTimeRangeModelResult = Context.lookupResult(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
-        // The listener leaves the previous model before it joins the current one. It is called
-        // once at once for a model the context already holds.
+        // The listener leaves the previous model before it joins the current one. It is also
+        // called once here, for a model the context already holds.
         LookupListener visibleTimeRangeModelListener = e -> {
             if (visibleTimeRangeModel != null) {
                 visibleTimeRangeModel.removeChangeListener(timeSelectionListener);
