@@ -44,13 +44,13 @@ public class UncommonTrapBuilder extends UncommonTrap {
         return this;
     }
 
-    public UncommonTrapBuilder setCompilationId(CompilationId compilationUid) {
-        this.compilationId = compilationUid;
+    public UncommonTrapBuilder setCompilationId(CompilationId compilationId) {
+        this.compilationId = compilationId;
         return this;
     }
 
-    public UncommonTrapBuilder setMethodId(PersistentMethodId methodUid) {
-        this.methodId = methodUid;
+    public UncommonTrapBuilder setMethodId(PersistentMethodId methodId) {
+        this.methodId = methodId;
         return this;
     }
 

@@ -26,8 +26,8 @@ public final class CustomGraphsDefinitionProvider extends GraphsDefinitionProvid
     /**
      * Adds graphs descriptions used when creating definitions for a model.
      */
-    static void registerDescriptions(Collection<? extends GraphsDescription> createGraphsDescriptions) {
-        descriptions.addAll(createGraphsDescriptions);
+    static void registerDescriptions(Collection<? extends GraphsDescription> graphsDescriptions) {
+        descriptions.addAll(graphsDescriptions);
     }
 
     @Override

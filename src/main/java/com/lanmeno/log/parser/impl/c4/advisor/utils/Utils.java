@@ -77,14 +77,14 @@ public final class Utils {
 
   // Rounded average gap between successive elapsed times, e.g. {1, 5, 10} gives 5 (gaps 4 and 5)
   public static double getAvgEventFrequencyGivenElapsedTimes(List<Long> elapsedTimeOfSuccessiveEvents) {
-    List<Long> tmpList = new ArrayList<>();
+    List<Long> gaps = new ArrayList<>();
 
     for (int i = 1; i < elapsedTimeOfSuccessiveEvents.size(); ++i) {
-      tmpList.add(elapsedTimeOfSuccessiveEvents.get(i) - elapsedTimeOfSuccessiveEvents.get(i - 1));
+      gaps.add(elapsedTimeOfSuccessiveEvents.get(i) - elapsedTimeOfSuccessiveEvents.get(i - 1));
     }
 
     // Fewer than two times leave no gaps, so the result is Math.round(Double.MAX_VALUE), which is
     // Long.MAX_VALUE as a double.
-    return Math.round(tmpList.stream().mapToDouble(d -> d).average().orElse(Double.MAX_VALUE));
+    return Math.round(gaps.stream().mapToDouble(d -> d).average().orElse(Double.MAX_VALUE));
   }
 }
