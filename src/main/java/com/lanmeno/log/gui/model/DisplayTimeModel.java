@@ -238,7 +238,7 @@ public final class DisplayTimeModel extends AbstractModel {
                     case FILE:
                         // Uses the zone of the LogTimeModel found in Context, or the system zone
                         // when there is none or it has no zone.
-                        zoneId = Optional.ofNullable((LogTimeModel)Context.lookup(LogTimeModel.class))
+                        zoneId = Optional.ofNullable(Context.lookup(LogTimeModel.class))
                                 .map(LogTimeModel::getTimeZoneId)
                                 .orElse(ZoneId.systemDefault());
                         break;

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -146,7 +147,7 @@ public final class OpenFileSupport {
         ImageIcon icon = UIUtils.scaledImage("/logo.png", 0, 80);
         String notSABuildText = "Opening OpenJDK GC logs is not supported in the CA build of GCLA. If you're a customer, download the SA build from ";
         String documentationURL = "https://www.vendor.example/products/components/gc-log-analyzer/";
-        UIUtils.showMessageWithURL("Attention", notSABuildText, "here", documentationURL, 0, icon);
+        UIUtils.showMessageWithURL("Attention", notSABuildText, "here", documentationURL, JOptionPane.ERROR_MESSAGE, icon);
     }
 
     /**

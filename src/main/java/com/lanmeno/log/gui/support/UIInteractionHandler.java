@@ -75,8 +75,8 @@ public final class UIInteractionHandler implements UserInteractionHandler {
                 JOptionPane.QUESTION_MESSAGE
         );
         switch (answer) {
-            // -1 is JOptionPane.CLOSED_OPTION; closing the window counts as cancel.
-            case -1:
+            // Closing the window counts as cancel.
+            case JOptionPane.CLOSED_OPTION:
             case JOptionPane.CANCEL_OPTION:
                 return Response.CANCEL;
             case JOptionPane.YES_OPTION:
