@@ -22,7 +22,7 @@ public class G1PhaseTimesAggregator extends Aggregator<G1PhaseTimesAggregation> 
         // A missing worker summary becomes 0, so an absent parallel phase cannot be told apart
         // from one that took zero time. The summary lookup names must match the log's phase labels
         // exactly.
-        G1PhaseTimesDTO pauseDataDTO = new G1PhaseTimesDTO(
+        G1PhaseTimesDTO phaseTimesDTO = new G1PhaseTimesDTO(
                 event.getCodeRootFixupDuration(),
                 event.getCodeRootPurgeDuration(),
                 event.getClearCTDuration(),
@@ -44,23 +44,23 @@ public class G1PhaseTimesAggregator extends Aggregator<G1PhaseTimesAggregation> 
         // never called.
         event.phaseNames().forEachRemaining(phaseName -> {
             if (phaseName.equals(EvacuationPhase.CHOOSE_CSET.get())) {
-                pauseDataDTO.setChooseCSetDuration(event.phaseDurationFor(EvacuationPhase.CHOOSE_CSET.get()));
+                phaseTimesDTO.setChooseCSetDuration(event.phaseDurationFor(EvacuationPhase.CHOOSE_CSET.get()));
             } else if (phaseName.equals(EvacuationPhase.REF_PROC.get())) {
-                pauseDataDTO.setRefProcDuration(event.phaseDurationFor(EvacuationPhase.REF_PROC.get()));
+                phaseTimesDTO.setRefProcDuration(event.phaseDurationFor(EvacuationPhase.REF_PROC.get()));
             } else if (phaseName.equals(EvacuationPhase.REF_ENQ.get())) {
-                pauseDataDTO.setRefEnqDuration(event.phaseDurationFor(EvacuationPhase.REF_ENQ.get()));
+                phaseTimesDTO.setRefEnqDuration(event.phaseDurationFor(EvacuationPhase.REF_ENQ.get()));
             } else if (phaseName.equals(EvacuationPhase.REDIRTY_CARDS.get())) {
-                pauseDataDTO.setRedirtyCardsDuration(event.phaseDurationFor(EvacuationPhase.REDIRTY_CARDS.get()));
+                phaseTimesDTO.setRedirtyCardsDuration(event.phaseDurationFor(EvacuationPhase.REDIRTY_CARDS.get()));
             } else if (phaseName.equals(EvacuationPhase.HUMONGOUS_REGISTER.get())) {
-                pauseDataDTO.setHumongousRegisterDuration(event.phaseDurationFor(EvacuationPhase.HUMONGOUS_REGISTER.get()));
+                phaseTimesDTO.setHumongousRegisterDuration(event.phaseDurationFor(EvacuationPhase.HUMONGOUS_REGISTER.get()));
             } else if (phaseName.equals(EvacuationPhase.HUMONGOUS_RECLAIM.get())) {
-                pauseDataDTO.setHumongousReclaimDuration(event.phaseDurationFor(EvacuationPhase.HUMONGOUS_RECLAIM.get()));
+                phaseTimesDTO.setHumongousReclaimDuration(event.phaseDurationFor(EvacuationPhase.HUMONGOUS_RECLAIM.get()));
             } else if (phaseName.equals(EvacuationPhase.FREE_CSET.get())) {
-                pauseDataDTO.setFreeCSetDuration(event.phaseDurationFor(EvacuationPhase.FREE_CSET.get()));
+                phaseTimesDTO.setFreeCSetDuration(event.phaseDurationFor(EvacuationPhase.FREE_CSET.get()));
             }
         });
         // This is recorded after the loop so that every matched phase is already set on the DTO.
-        aggregation().recordPhaseTimes(event.getGarbageCollectionType(), pauseDataDTO, event.getDateTimeStamp());
+        aggregation().recordPhaseTimes(event.getGarbageCollectionType(), phaseTimesDTO, event.getDateTimeStamp());
     }
 
 }
