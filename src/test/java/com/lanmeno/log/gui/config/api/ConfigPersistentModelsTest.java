@@ -34,11 +34,11 @@ class ConfigPersistentModelsTest {
         favorites.initFromExternalString(null);
         recent.initFromExternalString(null);
         scratchpads.initFromExternalString(null);
-        List<URI> ab = List.of(URI.create("file:/logs/a%20b.log"), URI.create("http://host/gc.log"));
+        List<URI> twoLogs = List.of(URI.create("file:/logs/a%20b.log"), URI.create("http://host/gc.log"));
         favorites.toggle(7);
         favorites.toggle(42);
         recent.add(List.of(URI.create("file:/logs/old.log")));
-        recent.add(ab);
+        recent.add(twoLogs);
         scratchpads.save("heap and pauses", List.of(42, 7), Map.of(42, new boolean[]{true, false}));
 
         Properties stored = waitForStored(favorites, recent, scratchpads);
@@ -46,7 +46,7 @@ class ConfigPersistentModelsTest {
         recent.initFromExternalString(stored.getProperty(recent.getPersistentID()));
         scratchpads.initFromExternalString(stored.getProperty(scratchpads.getPersistentID()));
         assertEquals(List.of(7, 42), favorites.getGraphs());
-        assertEquals(List.of(ab, List.of(URI.create("file:/logs/old.log"))), recent.getEntries());
+        assertEquals(List.of(twoLogs, List.of(URI.create("file:/logs/old.log"))), recent.getEntries());
         ScratchpadsSelectionModel.Scratchpad saved = scratchpads.get("heap and pauses");
         assertEquals(List.of(42, 7), saved.getGraphIDs());
         assertArrayEquals(new boolean[]{true, false}, saved.getSeriesVisibility().get(42));
