@@ -41,7 +41,7 @@ public final class C4_Summary implements LogSummary {
     public ProfileSummary inputProfileSummary = new ProfileSummary("Input");
     public ProfileSummary outputProfileSummary = new ProfileSummary("Output");
 
-    private final Map<Class<? extends LogRecord>, Consumer<LogRecord>> map = new HashMap<>();
+    private final Map<Class<? extends LogRecord>, Consumer<LogRecord>> handlers = new HashMap<>();
     private final Lookup lookup;
 
     public C4_Summary(Lookup lookup) {
@@ -53,7 +53,7 @@ public final class C4_Summary implements LogSummary {
         // Handlers are cached per concrete record class, so the isAssignableFrom chain runs only
         // once per class; checks run in order and the first match wins. Unmatched classes cache a
         // no-op so later records of that class skip the chain.
-        map.computeIfAbsent(record.getClass(), klass -> {
+        handlers.computeIfAbsent(record.getClass(), klass -> {
                     if (klass.isAssignableFrom(GCRecord.class))
                         return this::processGCRecord;
                     if (klass.isAssignableFrom(CompstatsRecord.class))
@@ -131,8 +131,8 @@ public final class C4_Summary implements LogSummary {
         if (profChunkInfoRecord.seqNumber == -1)
             return;
 
-        if (profileSummary.firstChuck == null)
-            profileSummary.firstChuck = profChunkInfoRecord;
+        if (profileSummary.firstChunk == null)
+            profileSummary.firstChunk = profChunkInfoRecord;
 
         profileSummary.actualChunkCount++;
         profileSummary.lastChunk = profChunkInfoRecord;
@@ -232,7 +232,7 @@ public final class C4_Summary implements LogSummary {
         private int expectedChunkCount = 0;
         private int actualChunkCount = 0;
         private double lastUpdateEpochTimeMillis;
-        private ProfChunkInfoRecord firstChuck, lastChunk;
+        private ProfChunkInfoRecord firstChunk, lastChunk;
         private final List<String> additionalInfo = new ArrayList<>();
         private final List<String> profErrors = new ArrayList<>();
         boolean loadedViaRemote = false;
@@ -288,8 +288,8 @@ public final class C4_Summary implements LogSummary {
             return actualChunkCount;
         }
 
-        public ProfChunkInfoRecord getFirstChuck() {
-            return firstChuck;
+        public ProfChunkInfoRecord getFirstChunk() {
+            return firstChunk;
         }
 
         public ProfChunkInfoRecord getLastChunk() {
@@ -328,8 +328,8 @@ public final class C4_Summary implements LogSummary {
                     info.append(String.format(", processed in %.2fs (%.2f MB/s)", httpProcessingSeconds, processMBps));
                 }
                 return info.toString();
-            } else if (getFirstChuck() != null && getLastChunk() != null) {
-                double startTimeInSeconds = getFirstChuck().getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS);
+            } else if (getFirstChunk() != null && getLastChunk() != null) {
+                double startTimeInSeconds = getFirstChunk().getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS);
                 double endTimeInSeconds = getLastChunk().getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS);
                 if (isInputProfile()) {
                     // The finish time is shown only when every expected chunk arrived.
