@@ -125,58 +125,58 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
 					pos += 30; // timestamp with both brackets
 					break;
 				case UPTIME_S: {
-					final int tmp;
-					if ((tmp = readNum(line, 's', pos + 1)) < 0) return null;
-					relTime = line.subSequence(pos + 1, tmp);
+					final int numEnd;
+					if ((numEnd = readNum(line, 's', pos + 1)) < 0) return null;
+					relTime = line.subSequence(pos + 1, numEnd);
 
-					if ((pos = skipPastCloseBracket(line, tmp + 1)) < 0) return null;
+					if ((pos = skipPastCloseBracket(line, numEnd + 1)) < 0) return null;
 					break;
 				}
 				case TIME_MS:
 				case UPTIME_MS: {
-					final int tmp;
-					if ((tmp = readNum(line, 'm', pos + 1)) < 0) return null;
+					final int numEnd;
+					if ((numEnd = readNum(line, 'm', pos + 1)) < 0) return null;
 
 					// Converts only while a timestamp is still missing; the number is skipped over
 					// either way.
 					if (relTime == null || absTime == null) {
-						final CharSequence tmpTime = line.subSequence(pos + 1, tmp);
-						final long       l       = Long.parseLong((String) tmpTime);
+						final CharSequence numText = line.subSequence(pos + 1, numEnd);
+						final long       num     = Long.parseLong((String) numText);
 
 
 						if (decorator == Decorator.UPTIME_MS) {
 							// Kept as text in seconds, the same unit as the UPTIME_S form.
-							relTime = "" + RelativeTimestamp.of(l, TimeUnit.MILLISECONDS).getInUnits(LogUnits.SECONDS);
+							relTime = "" + RelativeTimestamp.of(num, TimeUnit.MILLISECONDS).getInUnits(LogUnits.SECONDS);
 						} else {
 							final StringBuffer sb = new StringBuffer();
-							time_fmt.format(new Date(l), sb, new FieldPosition(0));
+							time_fmt.format(new Date(num), sb, new FieldPosition(0));
 							absTime = sb.toString();
 						}
 					}
 
-					if ((pos = skipPastCloseBracket(line, tmp + 1)) < 0) return null;
+					if ((pos = skipPastCloseBracket(line, numEnd + 1)) < 0) return null;
 					break;
 				}
 				case TIME_NS:
 				case UPTIME_NS: {
-					final int tmp;
-					if ((tmp = readNum(line, 'n', pos + 1)) < 0) return null;
+					final int numEnd;
+					if ((numEnd = readNum(line, 'n', pos + 1)) < 0) return null;
 
 					if (relTime == null || absTime == null) {
-						final CharSequence tmpTime = line.subSequence(pos + 1, tmp);
-						final long       l       = Long.parseLong((String) tmpTime);
+						final CharSequence numText = line.subSequence(pos + 1, numEnd);
+						final long       num     = Long.parseLong((String) numText);
 
 
 						if (decorator == Decorator.UPTIME_NS) {
-							relTime = "" + RelativeTimestamp.of(l, TimeUnit.NANOSECONDS).getInUnits(LogUnits.SECONDS);
+							relTime = "" + RelativeTimestamp.of(num, TimeUnit.NANOSECONDS).getInUnits(LogUnits.SECONDS);
 						} else {
 							final StringBuffer sb = new StringBuffer();
-							time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(l, TimeUnit.NANOSECONDS)), sb, new FieldPosition(0));
+							time_fmt.format(new Date(TimeUnit.MILLISECONDS.convert(num, TimeUnit.NANOSECONDS)), sb, new FieldPosition(0));
 							absTime = sb.toString();
 						}
 					}
 
-					if ((pos = skipPastCloseBracket(line, tmp + 1)) < 0) return null;
+					if ((pos = skipPastCloseBracket(line, numEnd + 1)) < 0) return null;
 					break;
 				}
 				default:
@@ -267,8 +267,8 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
 		private static final long YEAR_MS = 31536000_000L;
 		private static final long YEAR_NS = 31536000_000_000_000L;
 
-		private static Decorator guess(final CharSequence str) {
-			final String field = str.toString();
+		private static Decorator guess(final CharSequence text) {
+			final String field = text.toString();
 			try {
 				time_fmt.parse(field);
 				return TIME;
