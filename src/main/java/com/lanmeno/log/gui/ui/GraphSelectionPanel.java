@@ -127,7 +127,7 @@ public final class GraphSelectionPanel extends SelectionPanel<GraphNode> {
 
         // The lookup follows the first log file; when none is loaded the previous lookup stays.
         if (logFilesModel != null && !logFilesModel.getLogFiles().isEmpty()) {
-            setLookup(((LogFile) logFilesModel.getLogFiles().get(0)).getLookup());
+            setLookup(logFilesModel.getLogFiles().get(0).getLookup());
         }
     }
 

@@ -414,7 +414,7 @@ public final class MainFrame extends JFrame {
      * incompatible combination still brings up the separate-windows prompt.
      */
     private void openMore(List<LogFile> logFiles) {
-	List<LogFile> opened = Optional.ofNullable((LogFilesModel) Context.lookup(LogFilesModel.class))
+	List<LogFile> opened = Optional.ofNullable(Context.lookup(LogFilesModel.class))
 	    .map(LogFilesModel::getLogFiles).orElse(Collections.emptyList());
 
 	List<LogFile> all = Stream.of(logFiles, opened)
