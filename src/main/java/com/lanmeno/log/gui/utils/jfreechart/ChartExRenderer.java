@@ -1,7 +1,6 @@
 package com.lanmeno.log.gui.utils.jfreechart;
 
 import com.lanmeno.log.gui.config.api.Config;
-import com.lanmeno.log.gui.graphs.api.DataSeries;
 import com.lanmeno.log.gui.graphs.api.GraphDefinition;
 import com.lanmeno.log.gui.graphs.spi.ChartElementShapeProviderFactory;
 import com.lanmeno.log.gui.graphs.spi.GraphTooltipProvider;
@@ -256,7 +255,7 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
     private Shape getShape(int series, int item) {
         // Assumes the graph data entry at this series index is a DataSeries whose record list is
         // indexed like the dataset items.
-        LogRecord record = ((DataSeries) graphDefinition.getGraphData().get(series)).getData().get(item);
+        LogRecord record = graphDefinition.getGraphData().get(series).getData().get(item);
         return chartElementShapeProvider.getItemShape(record);
     }
 
