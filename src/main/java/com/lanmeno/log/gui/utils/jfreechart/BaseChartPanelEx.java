@@ -548,7 +548,7 @@ public abstract class BaseChartPanelEx extends ChartPanel {
 
             // Only the first mouse button is handled, and other buttons skip the focus request at
             // the end.
-            if (trigger.getButton() != 1) {
+            if (trigger.getButton() != MouseEvent.BUTTON1) {
                 return;
             }
 
@@ -753,7 +753,7 @@ public abstract class BaseChartPanelEx extends ChartPanel {
                 if (trigger.getClickCount() == 2) {
                     // Double-clicking empty chart area resets the zoom through the panel's own
                     // action command.
-                    BaseChartPanelEx.this.actionPerformed(new ActionEvent(BaseChartPanelEx.this, 0, "ZOOM_RESET_RANGE"));
+                    BaseChartPanelEx.this.actionPerformed(new ActionEvent(BaseChartPanelEx.this, 0, ZOOM_RESET_RANGE_COMMAND));
                 }
             }
             // The panel takes keyboard focus after every handled left click.

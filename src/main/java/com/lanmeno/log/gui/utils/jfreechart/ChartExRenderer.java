@@ -240,7 +240,7 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
         tmp.setStroke(dashedStroke);
         tmp.drawLine(0, 0, 0, cb.height);
         tmp.dispose();
-        if (Config.isActive("DRAW_EVENT_PHASES") && elem instanceof PhasesInfoProvider) {
+        if (Config.isActive(Config.PROPERTY_DRAW_EVENT_PHASES) && elem instanceof PhasesInfoProvider) {
             drawPhases(g2, dataArea, domainAxis, (PhasesInfoProvider) elem, info);
         }
     }
