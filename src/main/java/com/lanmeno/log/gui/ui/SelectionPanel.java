@@ -76,14 +76,14 @@ public abstract class SelectionPanel<T extends Node> extends JPanel implements L
         // Only the exact SynthTreeUI class is replaced. The replacement asks getRowXOffset and
         // falls back to the default x when it returns -1.
         if (tree.getUI().getClass() == SynthTreeUI.class) {
-            SynthTreeUI teeUI = new SynthTreeUI() {
+            SynthTreeUI treeUI = new SynthTreeUI() {
                 @Override
                 protected int getRowX(int row, int depth) {
                     int offset = getRowXOffset(row, depth);
                     return offset == -1 ? super.getRowX(row, depth) : offset;
                 }
             };
-            tree.setUI(teeUI);
+            tree.setUI(treeUI);
         }
 
         InputMap im = tree.getInputMap();
@@ -318,18 +318,18 @@ public abstract class SelectionPanel<T extends Node> extends JPanel implements L
                 BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g2d = (Graphics2D) img.getGraphics();
                 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                Rectangle2D sb = measureString("88888", g2d);
-                this.tagIconWidth = (float) sb.getWidth() + 2;
-                this.tagIconHeight = (float) sb.getHeight() + 6;
+                Rectangle2D bounds = measureString("88888", g2d);
+                this.tagIconWidth = (float) bounds.getWidth() + 2;
+                this.tagIconHeight = (float) bounds.getHeight() + 6;
             }
             BufferedImage img = new BufferedImage((int) tagIconWidth, (int) tagIconHeight, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) img.getGraphics();
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2d.setColor(color);
-            Rectangle2D sb = measureString(tag, g2d);
+            Rectangle2D bounds = measureString(tag, g2d);
             // Text is right-aligned 4 px from the right edge with its baseline 3 px above the
             // bottom. A 10 px wide tag in a 32 px icon starts at x 18.
-            g2d.drawString(tag, (float) (tagIconWidth - sb.getWidth() - 4), tagIconHeight - 3);
+            g2d.drawString(tag, (float) (tagIconWidth - bounds.getWidth() - 4), tagIconHeight - 3);
             g2d.dispose();
             return new ImageIcon(img);
         }
