@@ -187,9 +187,9 @@ public final class GraphSelectionPanel extends SelectionPanel<GraphNode> {
     @Override
     protected int getRowXOffset(int row, int depth) {
         GraphsSelectorModel.Mode mode = GraphsSelectorModel.getModel().getActiveMode();
-        int dd = mode != GraphsSelectorModel.Mode.FAVORITES ? 2 : 1;
-        int n = mode != GraphsSelectorModel.Mode.FAVORITES ? 10 : 4;
-        return depth < dd ? -1 : n;
+        int fixedFromDepth = mode != GraphsSelectorModel.Mode.FAVORITES ? 2 : 1;
+        int fixedX = mode != GraphsSelectorModel.Mode.FAVORITES ? 10 : 4;
+        return depth < fixedFromDepth ? -1 : fixedX;
     }
 
     private TreeNode createFavoriteGraphsRootNode() {
