@@ -291,23 +291,23 @@ abstract class TableViewBase extends JPanel implements Lookup.Provider {
         }
 
         @Override
-        protected void paintComponent(final Graphics l_g) {
-            final Graphics2D g = (Graphics2D) l_g.create();
+        protected void paintComponent(final Graphics graphics) {
+            final Graphics2D g = (Graphics2D) graphics.create();
             final Font font = table.getFont();
             final FontMetrics fontMetrics = table.getFontMetrics(font);
             g.setFont(font);
-            final Rectangle b = g.getClipBounds();
+            final Rectangle clip = g.getClipBounds();
             g.setColor(Color.decode("#fffff7"));
-            g.fillRect(b.x, b.y, b.width, b.height);
-            final int bottom = b.y + b.height;
+            g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            final int bottom = clip.y + clip.height;
             final int rowCount = table.getRowCount();
             // Painting starts at the row under the top of the clip. Past the last row this gives
             // -1, and the loop ends at once.
-            int row = table.rowAtPoint(b.getLocation());
+            int row = table.rowAtPoint(clip.getLocation());
             g.setColor(Color.gray);
-            g.drawLine(b.width, b.y, b.width, bottom);
-            final int w = b.width - 5;
-            g.translate(b.x + 3, 0);
+            g.drawLine(clip.width, clip.y, clip.width, bottom);
+            final int w = clip.width - 5;
+            g.translate(clip.x + 3, 0);
             for (;;) {
                 g.setColor(Color.gray);
                 final Rectangle rect = table.getCellRect(row, 0, false);
@@ -323,14 +323,14 @@ abstract class TableViewBase extends JPanel implements Lookup.Provider {
                 if (marks != null && (mark = marks.getMarkAtLogLine(1 + table.convertRowIndexToModel(row - 1))) != null && mark.belongsTo(logModel)) {
                     // Band from 0 to w with a notch on the left edge that reaches x=4 at
                     // mid-height.
-                    final Polygon s = new Polygon(new int[]{0, w, w, 0, 4, 0}, new int[]{0, 0, rect.height, rect.height, rect.height / 2, 0}, 6);
+                    final Polygon band = new Polygon(new int[]{0, w, w, 0, 4, 0}, new int[]{0, 0, rect.height, rect.height, rect.height / 2, 0}, 6);
                     g.setColor(Markline.AttributesProvider.getLineColor(mark));
-                    g.fillPolygon(s);
+                    g.fillPolygon(band);
                     g.setColor(Markline.AttributesProvider.getLabelColor(mark));
                 }
 
                 final String line = "" + (1 + table.convertRowIndexToModel(row - 1));
-                Rectangle r = fontMetrics.getStringBounds(line, l_g).getBounds();
+                Rectangle r = fontMetrics.getStringBounds(line, graphics).getBounds();
                 // The number is right-aligned at w, with its baseline 3 pixels above the row
                 // bottom.
                 g.drawString(line, w - r.width, rect.height - 3);
