@@ -35,10 +35,10 @@ public final class Markline extends ChartEntity {
     }
 
     public static boolean isLabelVisible(Mark mark) {
-        Boolean r = labelsVisibilityMap.get(mark);
+        Boolean visible = labelsVisibilityMap.get(mark);
         // With no explicit setting, user marks show their label by default and all other marks
         // hide it.
-        return r == null ? mark.isUserMark() : r;
+        return visible == null ? mark.isUserMark() : visible;
     }
 
     @Override
@@ -69,10 +69,10 @@ public final class Markline extends ChartEntity {
     }
     
     public void changeLabelVisibility() {
-        boolean r = isLabelVisible();
+        boolean visible = isLabelVisible();
         // Toggles the effective state, default included, so the first toggle on a user mark with
         // no entry hides its label.
-        labelsVisibilityMap.put(mark, !r);
+        labelsVisibilityMap.put(mark, !visible);
     }
 
     @Override
