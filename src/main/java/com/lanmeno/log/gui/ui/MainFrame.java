@@ -914,17 +914,17 @@ public final class MainFrame extends JFrame {
 	    this.rangeUnits = getSmallestUnitForRange(dataRange);
 
 	    RelativeTimestamp start = dataRange.getStart();
-	    int v_min = start == null ? 0 : (int) start.getInUnits(rangeUnits);
-	    setMinimum(v_min);
+	    int minimum = start == null ? 0 : (int) start.getInUnits(rangeUnits);
+	    setMinimum(minimum);
 
 	    RelativeTimestamp end = dataRange.getEnd();
 	    // The maximum is padded by one second so the last event lies inside the range rather than
 	    // on its edge. For example, an end of 5000 ms gives a maximum of 6000. With no start or
 	    // end timestamp the bound is 0.
-	    int v_max = end == null ? 0 : (int) (rangeUnits.convert(1, TimeUnit.SECONDS) + end.getInUnits(rangeUnits));
-	    setMaximum(v_max);
+	    int maximum = end == null ? 0 : (int) (rangeUnits.convert(1, TimeUnit.SECONDS) + end.getInUnits(rangeUnits));
+	    setMaximum(maximum);
 
-	    this.wholeRange = new TimeRange(v_min, v_max, rangeUnits);
+	    this.wholeRange = new TimeRange(minimum, maximum, rangeUnits);
 	    selectAll();
 	}
 
@@ -1063,18 +1063,18 @@ public final class MainFrame extends JFrame {
 
     private class DropTargetHandler extends DropTargetAdapter {
 
-        private final Color c1 = Color.gray;
-        private final Color c2 = Color.green;
+        private final Color normalBorderColor = Color.gray;
+        private final Color dragBorderColor = Color.green;
 
         @Override
         public void dragEnter(DropTargetDragEvent dtde) {
-            Border border = BorderFactory.createLineBorder(c2);
+            Border border = BorderFactory.createLineBorder(dragBorderColor);
             contentPanel.setBorder(border);
         }
 
         @Override
         public void dragExit(DropTargetEvent dte) {
-            contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+            contentPanel.setBorder(BorderFactory.createLineBorder(normalBorderColor));
         }
 
         /**
@@ -1092,9 +1092,9 @@ public final class MainFrame extends JFrame {
             try {
                 if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                     try {
-                        Object obj = transferable.getTransferData(DataFlavor.stringFlavor);
-                        if (obj instanceof String) {
-                            uriList.addAll(Arrays.stream(String.valueOf(obj).split("\n"))
+                        Object data = transferable.getTransferData(DataFlavor.stringFlavor);
+                        if (data instanceof String) {
+                            uriList.addAll(Arrays.stream(String.valueOf(data).split("\n"))
 				    .map(String::trim)
 				    .map(URI::create)
 				    .collect(Collectors.toList()));
@@ -1104,9 +1104,9 @@ public final class MainFrame extends JFrame {
                     }
                 } else if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                     try {
-                        Object obj = transferable.getTransferData(DataFlavor.javaFileListFlavor);
-                        if (obj instanceof List) {
-                            uriList.addAll(((List<?>) obj).stream()
+                        Object data = transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                        if (data instanceof List) {
+                            uriList.addAll(((List<?>) data).stream()
                                     .filter(File.class::isInstance)
                                     .map(File.class::cast)
                                     .map(File::toURI)
@@ -1153,7 +1153,7 @@ public final class MainFrame extends JFrame {
                 }
             } finally {
                 dtde.dropComplete(true);
-                contentPanel.setBorder(BorderFactory.createLineBorder(c1));
+                contentPanel.setBorder(BorderFactory.createLineBorder(normalBorderColor));
             }
         }
     }
