@@ -110,17 +110,17 @@ public final class TimeSelectionPanel extends JPanel {
             long slot = 1;
 
             // start must stay below end and vice versa
-            final long cstart = ((Number) startModel.getValue()).longValue() + slot;
-            final long cend = ((Number) endModel.getValue()).longValue() - slot;
+            final long lowestEnd = ((Number) startModel.getValue()).longValue() + slot;
+            final long highestStart = ((Number) endModel.getValue()).longValue() - slot;
 
-            final long val1 = ((Number) value).longValue();
+            final long requested = ((Number) value).longValue();
             // Start is clamped to [min, end - 1] and end to [start + 1, max]. The outer bound is
             // applied last and wins when the two conflict.
             if (equals(startModel)) {
-                val = Math.min(cend, val1);
+                val = Math.min(highestStart, requested);
                 val = Math.max(min, (Long) val);
             } else {
-                val = Math.max(cstart, val1);
+                val = Math.max(lowestEnd, requested);
                 val = Math.min(max, (Long) val);
             }
 
