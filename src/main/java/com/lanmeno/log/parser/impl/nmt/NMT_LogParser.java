@@ -287,23 +287,23 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
                 // lines always have a target.
                 state.setLastRecord(new NMT_MmapRecord());
                 if (state.getState() == State.MMAP_RESERVED) {
-                    NMT_LogLineParser logLineParser_1 = new NMT_LogLineParserImpl<NMT_MmapRecord>(NMT_MmapRecord.class);
-                    NMT_LogRecord result_1 = logLineParser_1.parseLine(logTokens);
-                    if (result_1 != null) {
-                        state.setLastRecord(result_1);
+                    NMT_LogLineParser mmapParser = new NMT_LogLineParserImpl<NMT_MmapRecord>(NMT_MmapRecord.class);
+                    NMT_LogRecord mmapRecord = mmapParser.parseLine(logTokens);
+                    if (mmapRecord != null) {
+                        state.setLastRecord(mmapRecord);
                     }
                 } else {
-                    NMT_LogLineParser logLineParser_2 = new NMT_LogLineParserImpl<NMT_MmapRecord>(NMT_MmapRecord.class);
-                    NMT_LogRecord result_2 = logLineParser_2.parseLine(logTokens);
-                    if (result_2 != null) {
-                        state.setLastRecord(result_2);
+                    NMT_LogLineParser parser = new NMT_LogLineParserImpl<NMT_MmapRecord>(NMT_MmapRecord.class);
+                    NMT_LogRecord result = parser.parseLine(logTokens);
+                    if (result != null) {
+                        state.setLastRecord(result);
                     }
-                    logLineParser_2 = new NMT_LogLineParserImpl<NMT_MmapCommittedRecord>(NMT_MmapCommittedRecord.class);
+                    parser = new NMT_LogLineParserImpl<NMT_MmapCommittedRecord>(NMT_MmapCommittedRecord.class);
                     // Only the first two tokens, the bracket contents and the size, apply to the
                     // committed part. The list must hold at least two tokens.
-                    result_2 = logLineParser_2.parseLine(logTokens.subList(0, 2));
-                    if (result_2 != null) {
-                        state.setLastCommited(result_2);
+                    result = parser.parseLine(logTokens.subList(0, 2));
+                    if (result != null) {
+                        state.setLastCommited(result);
                         state.getLastRecord().updateField("committed", state.getLastCommited());
                     }
                 }
@@ -315,10 +315,10 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             case MMAP_COMMITED:
                     // A committed-only line is attached to the reserved record that came before
                     // it, so one must already be pending.
-                    NMT_LogLineParser logLineParser_3 = new NMT_LogLineParserImpl<NMT_MmapCommittedRecord>(NMT_MmapCommittedRecord.class);
-                    NMT_LogRecord result_3 = logLineParser_3.parseLine(logTokens);
-                    if (result_3 != null) {
-                        state.setLastCommited(result_3);
+                    NMT_LogLineParser committedParser = new NMT_LogLineParserImpl<NMT_MmapCommittedRecord>(NMT_MmapCommittedRecord.class);
+                    NMT_LogRecord committedRecord = committedParser.parseLine(logTokens);
+                    if (committedRecord != null) {
+                        state.setLastCommited(committedRecord);
                         state.getLastRecord().updateField("committed", state.getLastCommited());
                     }
                 break;
@@ -339,20 +339,20 @@ public final class NMT_LogParser extends LogParserImpl<NMT_ParserState> {
             // Stack frames saved since the previous malloc= line are attached to this record and
             // then cleared. This case falls through to default, which only breaks.
             case MALLOC_END:
-                NMT_LogLineParser logLineParser_4 = new NMT_LogLineParserImpl<NMT_MallocRecord>(NMT_MallocRecord.class);
-                NMT_LogRecord result_4 = logLineParser_4.parseLine(logTokens);
+                NMT_LogLineParser mallocParser = new NMT_LogLineParserImpl<NMT_MallocRecord>(NMT_MallocRecord.class);
+                NMT_LogRecord mallocRecord = mallocParser.parseLine(logTokens);
                 // A malloc line that does not parse gives no record and drops its stack frames.
-                if (result_4 == null) {
+                if (mallocRecord == null) {
                     state.clearSavedMallocs();
                     break;
                 }
 
                 List<String> mallocs = state.getSavedMallocs();
                 for (String m : mallocs) {
-                    result_4.updateField("malloc stack", m);
+                    mallocRecord.updateField("malloc stack", m);
                 }
                 state.clearSavedMallocs();
-                records.add(result_4);
+                records.add(mallocRecord);
                 gotFullRecord = true;
             default:
                 break;
