@@ -692,7 +692,7 @@ public final class GCRecord extends C4_LogRecord {
 			// record. When active_processor_count is not positive the list stays empty, and
 			// processing later does nothing for that type.
 			if (cpuUsageStatsMap.size() != 2 && !cpuUsageStatsMap.containsKey(record.getGCType())) {
-				cpuUsageStatsMap.computeIfAbsent(record.getGCType(), tier -> new ArrayList<>());
+				cpuUsageStatsMap.computeIfAbsent(record.getGCType(), gcType -> new ArrayList<>());
 				// The percent-of-limit values use the active processor count as the baseline,
 				// capped at 100.
 				if (header.active_processor_count > 0) {
@@ -764,7 +764,7 @@ public final class GCRecord extends C4_LogRecord {
 			cumulative_gc_cpu_usage_ms += (long) (record.cpu_usage_ms_mark + record.cpu_usage_ms_reloc + record.cpu_usage_ms_fixup);
 			cpuUsageStatsMap.get(record.getGCType()).forEach(u -> u.process(record));
 
-			final SysinfoRecord lastSysinfoRecord = Optional.ofNullable((SysinfoRecord) state.getLastRecordOfType(SysinfoRecord.class))
+			final SysinfoRecord lastSysinfoRecord = Optional.ofNullable(state.getLastRecordOfType(SysinfoRecord.class))
 					.orElseGet(SysinfoRecord::new);
 			// Bytes are converted to whole MB by integer division, for example 3221225472 bytes
 			// gives 3072. When no SysinfoRecord has been seen yet, a freshly constructed one is
