@@ -142,9 +142,9 @@ public final class C4_LogHeader {
                 // number starts at -1, so nothing matches before a marker is seen.
                 if (osInfoDetected && state.getCurrentLineNumber() < osInfoStartLine + 10
                         && (key_value.startsWith("PRETTY_NAME=") || key_value.startsWith("VERSION="))) {
-                    String[] ofInfoTokens = key_value.split("=", 2);
-                    if (ofInfoTokens.length == 2) {
-                        header.ofInfo.put(ofInfoTokens[0], ofInfoTokens[1].replaceAll("\"", ""));
+                    String[] osInfoTokens = key_value.split("=", 2);
+                    if (osInfoTokens.length == 2) {
+                        header.ofInfo.put(osInfoTokens[0], osInfoTokens[1].replaceAll("\"", ""));
                     }
                     return DataLineParseResult.DUMMY_RESULT;
                 }
