@@ -121,7 +121,7 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
         // calls notifyListeners(...) - disable listeners notification
         // in order to avoid chart redraw. 'notificationsEnabled' is used
         // in overridden notifyListeners(...) method.
-        boolean ne = this.notificationsEnabled;
+        boolean enabledBefore = this.notificationsEnabled;
         this.notificationsEnabled = false;
         try {
             super.setSeriesPaint(idx, paint);
@@ -136,7 +136,7 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
         } finally {
             // Restores the previous value rather than true, so a call nested inside another
             // suppressed section keeps notifications off.
-            this.notificationsEnabled = ne;
+            this.notificationsEnabled = enabledBefore;
         }
     }
 
@@ -199,13 +199,13 @@ final public class ChartExRenderer extends XYLineAndShapeRenderer {
                     // Highlighting goes by equals, so phases that are equal to the current one are
                     // marked as well.
                     boolean curr = p.equals(curr_phase);
-                    String hls = curr ? "<font color='#774422'>" : "";
-                    String hle = curr ? "</font>" : "";
+                    String highlightStart = curr ? "<font color='#774422'>" : "";
+                    String highlightEnd = curr ? "</font>" : "";
                     String marker = curr ? "&#8226;" : "";
                     sb.append("<tr>");
                     sb.append("<td>").append(marker).append("</td>");
-                    sb.append("<td align='left'>"). append(hls).append(p.name).append(hle).append("</td>");
-                    sb.append("<td align='right' style='padding: 0 0 0 10'>").append(hls).append(nf.format(duration)).append(units).append(hle).append("</td>");
+                    sb.append("<td align='left'>"). append(highlightStart).append(p.name).append(highlightEnd).append("</td>");
+                    sb.append("<td align='right' style='padding: 0 0 0 10'>").append(highlightStart).append(nf.format(duration)).append(units).append(highlightEnd).append("</td>");
                     sb.append("<td>").append(marker).append("</td>");
                     sb.append("</tr>");
                 });
