@@ -219,7 +219,7 @@ public abstract class BaseChartPanelEx extends ChartPanel {
         };
         // Rows are ordered by value, not by name, so their order can change between series. For
         // example, Mean may come before or after Median.
-        Arrays.sort(data, Comparator.comparingDouble(s2 -> s2.value));
+        Arrays.sort(data, Comparator.comparingDouble(entry -> entry.value));
 
         StringBuilder sb = new StringBuilder();
         sb.append("<table class='tooltip' align='center'>");
@@ -491,10 +491,10 @@ public abstract class BaseChartPanelEx extends ChartPanel {
             return item;
         }
 
-        private void activate(Object entity) {
+        private void activate(Object selected) {
             // Any selection that is not a Mark clears the active mark and disables the per-mark
             // items.
-            activeMark = (Mark) (entity instanceof Mark ? entity : null);
+            activeMark = (Mark) (selected instanceof Mark ? selected : null);
             boolean enableActions = activeMark != null;
             showMarkLabel.setEnabled(enableActions);
             showCategoryLabel.setEnabled(enableActions);
