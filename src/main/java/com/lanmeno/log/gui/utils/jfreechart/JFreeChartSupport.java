@@ -47,7 +47,7 @@ import org.jfree.data.time.TimeSeriesDataItem;
  * reused.
  */
 public final class JFreeChartSupport {
-    private static final ExecutorService RP = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     private JFreeChartSupport() {
     }
@@ -259,7 +259,7 @@ public final class JFreeChartSupport {
             } else {
                 // Each task writes only its own slot. The latch count is dropped in finally, so
                 // the wait ends even if building a series throws; that slot then stays null.
-                RP.submit(() -> {
+                EXECUTOR.submit(() -> {
                     try {
                         // Timestamps are read under the log model's time adjustment, which matches
                         // the value stored in the series for the cache check above.
