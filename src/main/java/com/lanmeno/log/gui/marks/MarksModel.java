@@ -229,11 +229,11 @@ public final class MarksModel extends AbstractModel {
     public synchronized void removeMarkSilently(Mark mark) {
     	allMarks.remove(mark);
     	String category = mark.getCategory();
-    	SortedSet<Mark> list = marks.get(category);
-    	if (list != null) {
-	    	if (list.remove(mark)) {
+    	SortedSet<Mark> categoryMarks = marks.get(category);
+    	if (categoryMarks != null) {
+	    	if (categoryMarks.remove(mark)) {
                 lineToMarkMap.remove(mark.getLogLineNumber());
-                if (list.isEmpty()) {
+                if (categoryMarks.isEmpty()) {
 	    			marks.remove(category);
 	    			categoriesModel.removeCategory(category);
 	    		}
