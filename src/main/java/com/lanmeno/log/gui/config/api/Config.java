@@ -255,8 +255,8 @@ public final class Config {
 	 * named property change.
 	 */
 	public static void bind(JComponent comp, String property, PersistentModel model) {
-		String prop = loadProperty(model.getPersistentID());
-		if (prop != null) model.initFromExternalString(prop);
+		String storedValue = loadProperty(model.getPersistentID());
+		if (storedValue != null) model.initFromExternalString(storedValue);
 		comp.addPropertyChangeListener(property, e -> storeProperty(model.getPersistentID(), model.toExternalString()));
 	}
 
