@@ -57,11 +57,11 @@ public final class C4_LogAnalysisProvider implements AdvicesProvider {
         // This adds one advice per flag on the command line that has at least one missing
         // dependent.
         for (String vmFlag : vmFlagsDependencyInfo.getVMFlagsOnCmdLineAsList()) {
-            List<String> missingDepenentFlags = vmFlagsDependencyInfo.getMissingDependentsFor(vmFlag);
+            List<String> missingDependentFlags = vmFlagsDependencyInfo.getMissingDependentsFor(vmFlag);
 
-            if (!missingDepenentFlags.isEmpty()) {
+            if (!missingDependentFlags.isEmpty()) {
                 // Produces a single bracketed list, e.g. "[A, B]" with each flag highlighted.
-                String highlightedMissingFlags = missingDepenentFlags.stream()
+                String highlightedMissingFlags = missingDependentFlags.stream()
                         .map(TextToHTML::highlightJVMFlag)
                         .collect(Collectors.joining(", ", "[", "]"));
 
@@ -307,9 +307,9 @@ public final class C4_LogAnalysisProvider implements AdvicesProvider {
                 // mutable. Element 0 is then the largest delay.
                 gcRecordsWithDelays.sort((o1, o2) -> Double.compare(o2.max_thread_delay, o1.max_thread_delay));
                 GCRecord largestThreadDelayRecord = gcRecordsWithDelays.get(0);
-                double longestStallSeconds = Utils.getLogRecordTimeStampInSeconds(largestThreadDelayRecord);
+                double longestStallUptimeSeconds = Utils.getLogRecordTimeStampInSeconds(largestThreadDelayRecord);
                 return Optional.of(new Advice("Application faced one or more Allocation Delays/Stalls",
-                        String.format("Longest Delay/Stall : %.2f sec @ an uptime of %.2f seconds", (largestThreadDelayRecord).max_thread_delay, longestStallSeconds),
+                        String.format("Longest Delay/Stall : %.2f sec @ an uptime of %.2f seconds", (largestThreadDelayRecord).max_thread_delay, longestStallUptimeSeconds),
                         L2,
                         null,
                         "Application Thread Allocation Delayed"
@@ -333,11 +333,11 @@ public final class C4_LogAnalysisProvider implements AdvicesProvider {
                 // list size and does not depend on order.
                 highLoadAvgRecords.sort((o1, o2) -> Double.compare(o2.load1, o1.load1));
                 SysinfoRecord peakLoadAvgRecord = highLoadAvgRecords.get(0);
-                double peak_load_profile_time_seconds = Utils.getLogRecordTimeStampInSeconds(peakLoadAvgRecord);
+                double peakLoadUptimeSeconds = Utils.getLogRecordTimeStampInSeconds(peakLoadAvgRecord);
 
                 return Optional.of(new Advice("High load average",
                         String.format("Application has operated under 1 minute load average at >1.5x of the available processor limit on %d occasion(s).\n" +
-                                      "Peak 1min load avg being %.2f @ an uptime of %.2f seconds.", highLoadAvgRecords.size(), peakLoadAvgRecord.load1, peak_load_profile_time_seconds),
+                                      "Peak 1min load avg being %.2f @ an uptime of %.2f seconds.", highLoadAvgRecords.size(), peakLoadAvgRecord.load1, peakLoadUptimeSeconds),
                         L2,
                         null,
                         "Load Average"));
