@@ -208,14 +208,14 @@ public abstract class LogRecord {
      * meta-annotation. Indices follow getFields() order, which the JVM does not guarantee to be
      * stable, so they mean something only within one run. A null class yields null.
      */
-    private static DataClassData init(final Class<? extends LogRecord> k) {
-        if (k == null) {
+    private static DataClassData init(final Class<? extends LogRecord> klass) {
+        if (klass == null) {
             return null;
         }
 
         final DataClassData classData = new DataClassData();
         int idx = 0;
-        for (Field field : k.getFields()) {
+        for (Field field : klass.getFields()) {
             boolean has_annotation = field.getAnnotation(LogRecordField.class) != null;
             if (!has_annotation) {
                 has_annotation = Arrays.stream(field.getAnnotations())
@@ -225,7 +225,7 @@ public abstract class LogRecord {
             }
 
             if (has_annotation) {
-                classData.put(field, new FieldInfo(k, field, idx++));
+                classData.put(field, new FieldInfo(klass, field, idx++));
             }
         }
 
@@ -244,9 +244,9 @@ public abstract class LogRecord {
     /**
      * Returns null, after logging, when the class has no public field of that name.
      */
-    protected static Field getField(final Class<? extends LogRecord> k, final String name) {
+    protected static Field getField(final Class<? extends LogRecord> klass, final String name) {
         try {
-            return k.getField(name);
+            return klass.getField(name);
         } catch (NoSuchFieldException | SecurityException ex) {
             Logger.getLogger(LogRecord.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -340,12 +340,12 @@ public abstract class LogRecord {
      * Checks direct dependencies only, as listed in LogRecordCalculatedField.deps(); a transitive
      * dependency returns false.
      */
-    public final boolean isFieldDependsOn(Field field1, Field field2) {
+    public final boolean isFieldDependsOn(Field field, Field dependency) {
         DataClassData classData = dataMap.get(this.getClass());
-        FieldInfo fieldInfo = classData.get(field1);
+        FieldInfo fieldInfo = classData.get(field);
         if (fieldInfo != null) {
             for (Field f : fieldInfo.dependsOn) {
-                if (field2.equals(f)) {
+                if (dependency.equals(f)) {
                     return true;
                 }
             }
@@ -429,28 +429,28 @@ public abstract class LogRecord {
     }
 
     // data setters
-    void setLineNumberAndRelativeLogTimestamp(LogRecord line, int logLineNumber, RelativeTimestamp logTimestamp) {
+    void setLineNumberAndRelativeLogTimestamp(LogRecord record, int logLineNumber, RelativeTimestamp logTimestamp) {
         // Works on the given record, not on this; a missing timestamp is stored as zero, so the
         // field is never null after this call.
-        line.logRelativeTimestamp = (logTimestamp == null) ? RelativeTimestamp.of(0D, TimeUnit.MINUTES) : logTimestamp;
-        line.logLineNumber = logLineNumber;
+        record.logRelativeTimestamp = (logTimestamp == null) ? RelativeTimestamp.of(0D, TimeUnit.MINUTES) : logTimestamp;
+        record.logLineNumber = logLineNumber;
     }
 
-    void setRelativeLogTimestamp(final LogRecord line, RelativeTimestamp logTimestamp) {
-        line.logRelativeTimestamp = (logTimestamp == null) ? RelativeTimestamp.of(0D, TimeUnit.MINUTES) : logTimestamp;
+    void setRelativeLogTimestamp(final LogRecord record, RelativeTimestamp logTimestamp) {
+        record.logRelativeTimestamp = (logTimestamp == null) ? RelativeTimestamp.of(0D, TimeUnit.MINUTES) : logTimestamp;
     }
 
     // the fields accessor implementation
     private static final class FieldsAccessor extends LogDataFieldsAccessor {
 
         @Override
-        public void resolveDefinedFields(final LogRecord line) {
-            final Class<? extends LogRecord> klass = line.getClass();
+        public void resolveDefinedFields(final LogRecord record) {
+            final Class<? extends LogRecord> klass = record.getClass();
 
             final DataClassData classData = LogRecord.dataMap.get(klass);
             // Only ever turns fields on: resolveField returns true for fields already defined, and
             // bits set for earlier fields are seen by later ones.
-            classData.keySet().forEach(field -> classData.setDefined(line, field, resolveField(line, classData, field)));
+            classData.keySet().forEach(field -> classData.setDefined(record, field, resolveField(record, classData, field)));
         }
 
         /**
@@ -459,19 +459,19 @@ public abstract class LogRecord {
          * field with no dependencies resolves to true. There is no visited set, so deps must not
          * form a cycle.
          */
-        private boolean resolveField(LogRecord inst, DataClassData classData, Field field) {
-            if (inst.isFieldDefined(field)) {
+        private boolean resolveField(LogRecord record, DataClassData classData, Field field) {
+            if (record.isFieldDefined(field)) {
                 return true;
             }
 
-            if (inst.isPrimaryField(field)) {
+            if (record.isPrimaryField(field)) {
                 return false;
             }
 
             // now we know that we need to test recursively all dependencies
             FieldInfo info = classData.get(field);
             for (Field dep : info.dependsOn) {
-                if (!resolveField(inst, classData, dep)) {
+                if (!resolveField(record, classData, dep)) {
                     return false;
                 }
             }
@@ -506,29 +506,29 @@ public abstract class LogRecord {
      */
     private static class DataClassData extends HashMap<Field, FieldInfo> {
 
-        public void setDefined(LogRecord line, Field field, boolean defined) {
+        public void setDefined(LogRecord record, Field field, boolean defined) {
             int idx = get(field).idx;
             if (defined) {
                 if (idx >= 0) {
-                    line.bitmap1 |= (1L << idx);
+                    record.bitmap1 |= (1L << idx);
                 } else {
-                    line.bitmap2 |= (1L << (-idx));
+                    record.bitmap2 |= (1L << (-idx));
                 }
             } else {
                 if (idx >= 0) {
-                    line.bitmap1 &= ~(1L << idx);
+                    record.bitmap1 &= ~(1L << idx);
                 } else {
-                    line.bitmap2 &= ~(1L << (-idx));
+                    record.bitmap2 &= ~(1L << (-idx));
                 }
             }
         }
 
-        private Boolean isDefined(LogRecord line, Field field) {
+        private Boolean isDefined(LogRecord record, Field field) {
             int idx = get(field).idx;
             if (idx >= 0) {
-                return (line.bitmap1 & (1L << idx)) != 0;
+                return (record.bitmap1 & (1L << idx)) != 0;
             } else {
-                return (line.bitmap2 & (1L << (-idx))) != 0;
+                return (record.bitmap2 & (1L << (-idx))) != 0;
             }
         }
     }
