@@ -62,12 +62,12 @@ public final class GraphsSelectorModel extends AbstractModel implements Persiste
     }
 
     @Override
-    public void initFromExternalString(String str) {
+    public void initFromExternalString(String data) {
         // Format "MODE:flag", for example "FAVORITES:false". An empty or unknown mode falls back
         // to ALL. The flag is true only for "true", in any case.
         Mode m = Mode.ALL;
-        if (str != null && !str.isEmpty()){
-            String[] chunks = str.split(":");
+        if (data != null && !data.isEmpty()){
+            String[] chunks = data.split(":");
             if (chunks.length > 0) {
                 try {
                     m = Mode.valueOf(chunks[0]);

@@ -13,7 +13,7 @@ public class LogLineOffsetMap {
     private static final int BUCKET_SIZE = 1 << LOG; // best to keep it power of 2
     private static final int IDX_MASK = BUCKET_SIZE - 1;
 
-    private final List<long[]> list = new ArrayList<>();
+    private final List<long[]> buckets = new ArrayList<>();
     private long[] bucket = null;
     /**
      * Starts as "full" so the first push allocates a bucket.
@@ -63,7 +63,7 @@ public class LogLineOffsetMap {
     public void push(int fileIndex, long offsetInFile) {
         if (bucket_idx == BUCKET_SIZE) {
             bucket = new long[BUCKET_SIZE];
-            list.add(bucket);
+            buckets.add(bucket);
             bucket_idx = 0;
         }
         bucket[bucket_idx++] = (offsetInFile << 8) | fileIndex;
@@ -71,14 +71,14 @@ public class LogLineOffsetMap {
     }
 
     public boolean isEmpty() {
-        return list.isEmpty();
+        return buckets.isEmpty();
     }
 
     public FileOffset getFileOffset(int lineNumber) {
         // Line numbers are 1-based, and 0 or less maps to the first line. lineNumber must not
         // exceed size().
         int lineIndex = lineNumber > 0 ? lineNumber - 1 : 0;
-        long[] b = list.get(lineIndex >> LOG);
+        long[] b = buckets.get(lineIndex >> LOG);
         return new FileOffset(b[lineIndex & IDX_MASK]);
     }
 

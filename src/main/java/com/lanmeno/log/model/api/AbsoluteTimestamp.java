@@ -44,17 +44,17 @@ public final class AbsoluteTimestamp implements Comparable<AbsoluteTimestamp> {
      * Accepts the forms of {@link #FORMATS} and a plain number of milliseconds since the epoch.
      */
     public static AbsoluteTimestamp parse(String text) throws ParseException {
-        final String str = text.trim();
+        final String trimmed = text.trim();
         for (DateTimeFormatter format : FORMATS) {
             try {
-                final Instant instant = ZonedDateTime.parse(str, format).toInstant();
-                return new AbsoluteTimestamp(instant.getEpochSecond() * 1_000_000_000L + instant.getNano(), str);
+                final Instant instant = ZonedDateTime.parse(trimmed, format).toInstant();
+                return new AbsoluteTimestamp(instant.getEpochSecond() * 1_000_000_000L + instant.getNano(), trimmed);
             } catch (DateTimeParseException ex) {
                 // try the next format
             }
         }
         try {
-            return new AbsoluteTimestamp(TimeUnit.MILLISECONDS.toNanos(Long.parseLong(str)), str);
+            return new AbsoluteTimestamp(TimeUnit.MILLISECONDS.toNanos(Long.parseLong(trimmed)), trimmed);
         } catch (NumberFormatException ex) {
             throw new ParseException("Unparseable time: " + text, 0);
         }

@@ -25,7 +25,7 @@ public final class TableData {
     private TableData(LogModel logModel) {
         // A null model yields no tables.
         @SuppressWarnings("unchecked")
-        List<? extends TableDefinition> tmp = logModel == null ? Collections.EMPTY_LIST : Lookup.getDefault()
+        List<? extends TableDefinition> candidates = logModel == null ? Collections.EMPTY_LIST : Lookup.getDefault()
                 .lookupAll(TablesDefinitionProvider.class)
                 .stream()
                 .map(p -> p.getTablesDefinition(logModel))
@@ -36,7 +36,7 @@ public final class TableData {
         // one slot.
         Map<Integer, TableDefinition> map = new HashMap<>();
         // a definition with data replaces an earlier one of the same title; an empty one only fills a gap
-        tmp.stream().filter(d -> d.hasData() || !map.containsKey(d.getID())).forEach(d -> map.put(d.getID(), d));
+        candidates.stream().filter(d -> d.hasData() || !map.containsKey(d.getID())).forEach(d -> map.put(d.getID(), d));
 
         definitions = new ArrayList<>(map.values());
         // HashMap order is arbitrary; sorting by position and then by title makes the index order
@@ -63,9 +63,9 @@ public final class TableData {
     private static class ComparatorImpl implements Comparator<TableDefinition>, Serializable {
         @Override
         public int compare(TableDefinition o1, TableDefinition o2) {
-            int graphPositionDelta = o1.getPosition() - o2.getPosition();
-            if (graphPositionDelta != 0) {
-                return graphPositionDelta;
+            int positionDelta = o1.getPosition() - o2.getPosition();
+            if (positionDelta != 0) {
+                return positionDelta;
             }
             return o1.getTitle().compareTo(o2.getTitle());
         }
