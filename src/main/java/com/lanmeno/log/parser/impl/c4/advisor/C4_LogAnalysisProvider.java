@@ -178,7 +178,6 @@ public final class C4_LogAnalysisProvider implements AdvicesProvider {
             // test.
             final int vmaCountMax = vmaMaxValue.orElseGet(()->
                     Utils.getLogRecordsAsStream(model, VmaCountersRecord.class)
-                            .map(VmaCountersRecord.class::cast)
                             .map(vmaCountersRecord -> vmaCountersRecord.vmaMax)
                             .findFirst()
                             .orElse(0));
