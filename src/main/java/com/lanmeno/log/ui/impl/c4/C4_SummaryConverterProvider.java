@@ -77,11 +77,11 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                 if (h.use_zmm == null && h.javaSystemMax_mb > 0) {
                     h.use_zmm = true;
                 }
-                final String zmmUsed = "Use ZST Memory";
+                final String zmmLabel = "Use ZST Memory";
                 if (h.use_zmm == null) {
-                    cb.addValue(zmmUsed, NA);
+                    cb.addValue(zmmLabel, NA);
                 } else if (h.use_zmm) {
-                    cb.addValue(zmmUsed, "On");
+                    cb.addValue(zmmLabel, "On");
                     cb.addValue("Configuration Policy", h.zmm_configuration_policy);
                     if (h.zmm_configuration_policy != null) {
                         var fmt = "%10s %16s %16s %18s";
@@ -120,7 +120,7 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                         }
                     }
                 } else {
-                    cb.addValue(zmmUsed, "Off");
+                    cb.addValue(zmmLabel, "Off");
                 }
                 cb.addIndent();
                 C4_FieldTypes.CPUInfo cpu_info = h.cpu_info;
@@ -166,7 +166,7 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                 }
                 cb.addValue("JVM Command", value(h.jvm_command));
 
-                String header = "JVM Arguments";
+                String argumentsLabel = "JVM Arguments";
                 String jvm_arguments = h.jvm_arguments;
                 String[] arguments = jvm_arguments == null ? new String[]{} :
                         (" " + jvm_arguments.trim()).split(" +-(?!\\d)");     // do not split on option values that start with numbers
@@ -177,15 +177,15 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                     for (int i = 1; i < arguments.length; ++i) {// first token is always empty by design
                         String arg = arguments[i].trim();
                         if (arg.startsWith("XX:") || arg.startsWith("X") || arg.startsWith("agent")  || arg.startsWith("javaagent")) {
-                            cb.addValue(header, vmFlags.decorateFlagWithColor(arg));
+                            cb.addValue(argumentsLabel, vmFlags.decorateFlagWithColor(arg));
                         } else {
-                            cb.addValue(header, "-" + arg);
+                            cb.addValue(argumentsLabel, "-" + arg);
                         }
                         // Only the first argument row carries the "JVM Arguments" label.
-                        header = "";
+                        argumentsLabel = "";
                     }
                 } else {
-                    cb.addValue(header, NA);
+                    cb.addValue(argumentsLabel, NA);
                 }
 
             cb.addSection("VM Process Performance Summary");
@@ -310,12 +310,12 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                 .orElse(0);
             // "Log File" labels only the first row; clearing the builder leaves later labels
             // empty.
-            StringBuilder n = new StringBuilder("Log File");
+            StringBuilder label = new StringBuilder("Log File");
             gcLogFiles.stream()
                 .map(f -> String.format("%-" + maxFileNameLength + "s   [Sequence no: %d]", f.getPath().toString(), f.getSequenceNumber()))
                 .forEach(v -> {
-                    cb.addValue(n.toString(), v);
-                    n.setLength(0);
+                    cb.addValue(label.toString(), v);
+                    label.setLength(0);
                 });
         }
 
