@@ -59,7 +59,7 @@ public final class C4_CustomLineParsersSupport {
         }
 
         customJsons.put(modelID, json);
-        final Json newRecords = (Json) json.asJsonMap().get("records");
+        final Json newRecords = json.asJsonMap().get("records");
 
         parsers.put(modelID, createParsers(newRecords));
         C4_LogLineParserProvider.registerParsers(parsers.get(modelID), null);
@@ -128,10 +128,10 @@ public final class C4_CustomLineParsersSupport {
         final String[] recordClassNames = getRecordClassNames(recordMap);
         final String recordClassName = recordClassNames[0].trim();
 
-        final Json fieldsNode = (Json) recordNode.asJsonMap().get("fields");
+        final Json fieldsNode = recordNode.asJsonMap().get("fields");
         fields.put(recordClassName, fieldsNode == null ? Collections.emptyList() : fieldsNode.asJsonList());
 
-        final Json filtersNode = (Json) recordNode.asJsonMap().get("filters");
+        final Json filtersNode = recordNode.asJsonMap().get("filters");
         filters.put(recordClassName, filtersNode == null ? Collections.emptyList() : filtersNode.asJsonList());
 
         final String marker = (String) recordNode.asMap().get("marker");
