@@ -150,47 +150,47 @@ public final class C4_CustomLineParsersSupport {
                 .append("public final class ").append(recordClassName)
                 .append(" extends ").append(C4_LogRecord.class.getSimpleName()).append(" {");
 
-        final StringBuilder tmp_buffer = new StringBuilder();
+        final StringBuilder declaration = new StringBuilder();
         final Map<String, String> fields_map = new HashMap<>();
         final Map<String, String> filters_map = new HashMap<>();
         final List<String> fields_ordered = new ArrayList<>();
         final List<String> filters_ordered = new ArrayList<>();
 
         for (int i = recordClassNames.length - 1; i >= 0; i--) {
-            String rn = recordClassNames[i].trim();
-            if (!fields.containsKey(rn)) {
+            String className = recordClassNames[i].trim();
+            if (!fields.containsKey(className)) {
                 Logger.getLogger(C4_CustomLineParsersSupport.class.getName()).log(Level.SEVERE,
-                        "Custom record {0} extends {1}, which is not defined before it", new Object[]{recordClassName, rn});
+                        "Custom record {0} extends {1}, which is not defined before it", new Object[]{recordClassName, className});
                 return null;
             }
 
-            fields.get(rn).forEach(fieldNode -> {
+            fields.get(className).forEach(fieldNode -> {
                 final Map<String, Object> fieldMap = fieldNode.asMap();
-                tmp_buffer.setLength(0);
+                declaration.setLength(0);
                 final String fld_name = String.valueOf(fieldMap.get("name"));
 
-                tmp_buffer.append("@").append(C4_GCLogRecordField.class.getSimpleName())
+                declaration.append("@").append(C4_GCLogRecordField.class.getSimpleName())
                         .append("(header = \"").append(fieldMap.get("header")).append("\"")
                         .append(", defaultUnits = ").append(LogUnits.class.getSimpleName())
                         .append(".").append(LogUnits.safeValueOf(fieldMap.get("units")).name()).append(") ")
                         .append("public ").append(fieldMap.get("type")).append(" ").append(fld_name).append(";");
 
-                fields_map.put(fld_name, tmp_buffer.toString());
+                fields_map.put(fld_name, declaration.toString());
                 if (!fields_ordered.contains(fld_name)) {
                     fields_ordered.add(fld_name);
                 }
             });
 
 
-            filters.get(rn).forEach(filterNode -> {
+            filters.get(className).forEach(filterNode -> {
                 final Map<String, Object> filterMap = filterNode.asMap();
-                tmp_buffer.setLength(0);
+                declaration.setLength(0);
                 final String filter_name = String.valueOf(filterMap.get("name"));
-                tmp_buffer
+                declaration
                         .append("public boolean ")
                         .append(filter_name)
                         .append("() { return ").append(filterMap.get("expression")).append(";}");
-                filters_map.put(filter_name, tmp_buffer.toString());
+                filters_map.put(filter_name, declaration.toString());
                 if (!filters_ordered.contains(filter_name)) {
                     filters_ordered.add(filter_name);
                 }
