@@ -241,7 +241,7 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                         if (h.code_cache_size_limit_mb != null) {
                             tbl.add(new String[]{
                                     "  Code Cache",
-                                    h.code_cache_location == null ? "n/a" : TextUtils.toCamelCase(h.code_cache_location.toString()),
+                                    h.code_cache_location == null ? NA : TextUtils.toCamelCase(h.code_cache_location.toString()),
                                     value(h.code_cache_is_mlocked),
                                     value(h.code_cache_initial_size_mb, "-","MB"),
                                     s.codeCacheUseMax < 0 ? NA : (s.codeCacheUseMax == 0 ? "< 1" : s.codeCacheUseMax) +  " MB",
@@ -252,7 +252,7 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                         if (h.monitor_cache_size_limit_mb != null) {
                             tbl.add(new String[]{
                                     "  Monitor Cache",
-                                    h.monitor_cache_location == null ? "n/a" : TextUtils.toCamelCase(h.monitor_cache_location.toString()),
+                                    h.monitor_cache_location == null ? NA : TextUtils.toCamelCase(h.monitor_cache_location.toString()),
                                     value(h.monitor_cache_is_mlocked),
                                     value(h.monitor_cache_initial_size_mb, "-","MB"),
                                     s.monitorCacheUseMax < 0 ? NA : (s.monitorCacheUseMax == 0 ? "< 1" : s.monitorCacheUseMax) +  " MB",
