@@ -54,15 +54,15 @@ public final class C4_VMFlags {
     private static final Map<String, C4_VMFlags> cache = new HashMap<>();
     private static final Map<String, List<Runnable>> continuations = new HashMap<>();    
     
-    private final Future<Map<String, VMFlag>> map;
+    private final Future<Map<String, VMFlag>> flags;
     /**
      * Stays false whenever only a "-latest" fallback list, or no list, was obtained.
      */
     private final AtomicBoolean knownZVMRelease;
     private final String vm_release;
 
-    private C4_VMFlags(Future<Map<String, VMFlag>> map, String vm_release, AtomicBoolean knownZVMRelease) {
-        this.map = map;
+    private C4_VMFlags(Future<Map<String, VMFlag>> flags, String vm_release, AtomicBoolean knownZVMRelease) {
+        this.flags = flags;
         this.vm_release = vm_release;
         this.knownZVMRelease = knownZVMRelease;
     }
@@ -73,9 +73,9 @@ public final class C4_VMFlags {
         synchronized(cache) {
             C4_VMFlags result;
             if ((result = cache.get(vm_release)) != null) { // was already initiated
-                // A hook is queued only while loading. Once the map is done, onLoad is not
+                // A hook is queued only while loading. Once the fetch is done, onLoad is not
                 // invoked, so callers must read the data directly.
-                if (!result.map.isDone()) {
+                if (!result.flags.isDone()) {
                     registerOnLoadHook(vm_release, onLoad);
                 }
                 return result;
@@ -266,9 +266,9 @@ public final class C4_VMFlags {
         public VMFlag getFlag() {
             // Returns null while loading or when no list exists. A list lacking the name yields
             // the unknown placeholder, whose type is null.
-            if (map.isDone()) {
+            if (flags.isDone()) {
                 try {
-                    Map<String, VMFlag> m = map.get();
+                    Map<String, VMFlag> m = flags.get();
                     if (m == null) {
                         return null;
                     }
