@@ -18,7 +18,7 @@ public interface CompileEventBuilder {
     public CompileEventBuilder native_();
     public CompileEventBuilder native_(boolean native_);
     public CompileEventBuilder synchronized_();
-    public CompileEventBuilder sychronized_(boolean synced);
+    public CompileEventBuilder synchronized_(boolean synced);
     public CompileEventBuilder handlesExceptions();
     public CompileEventBuilder handlesExceptions(boolean catches);
     public CompileEventBuilder blocking();
