@@ -47,7 +47,7 @@ public final class CompileData {
             boolean isReplacement,
             CompilerId compilerId,
             CompilationTier tier,
-            String method,
+            String methodName,
             String signature,
             Integer osrBci,
             Integer generation,
@@ -56,7 +56,7 @@ public final class CompileData {
             CompilationTrigger trigger,
             StashFlavor stashFlavor,
             OptLevel optLevel,
-            Long method_id,
+            Long methodId,
             PersistentMethodId persistentMethodId,
             Long protocolId,
             Integer klassId,
@@ -72,7 +72,7 @@ public final class CompileData {
         this.isReplacement = isReplacement;
         this.compilerId = compilerId;
         this.tier = tier;
-        this.methodName = method;
+        this.methodName = methodName;
         this.signature = signature;
         this.osrBci = osrBci;
         this.generation = generation;
@@ -84,7 +84,7 @@ public final class CompileData {
         this.stashFlavor = stashFlavor;
         this.optLevel = optLevel;
 
-        this.methodId = method_id;
+        this.methodId = methodId;
         this.persistentMethodId = persistentMethodId;
         this.protocolId = protocolId;
 

@@ -57,7 +57,7 @@ public abstract class CompileRelated extends VmEventBase {
             boolean isReplacement,
             CompilerId compilerId,
             CompilationTier tier,
-            String method,
+            String methodName,
             String signature,
             Integer osrBci,
             Integer generation,
@@ -83,7 +83,7 @@ public abstract class CompileRelated extends VmEventBase {
         this.isReplacement = isReplacement;
         this.compilerId = compilerId;
         this.tier = tier;
-        this.methodName = method;
+        this.methodName = methodName;
         this.signature = signature;
         this.osrBci = osrBci;
         this.generation = generation;

@@ -27,12 +27,12 @@ public final class CompileStarted extends CompileRelated {
     public final Duration waitTime;
 
     public CompileStarted(CompilationId compileId, boolean isNative, boolean isOsr, boolean isSynchronized, boolean hasExceptionHandlers,
-            boolean isReplacement, CompilerId compilerId, CompilationTier tier, String method, String signature, Integer osrBci, Integer hotness, Integer bytes,
+            boolean isReplacement, CompilerId compilerId, CompilationTier tier, String methodName, String signature, Integer osrBci, Integer hotness, Integer bytes,
             CompilationTrigger waveTrigger, StashFlavor stashFlavor, OptLevel optLevel,
             Long methodId, PersistentMethodId persistentMethodId, Long protocolId, Integer klassId, PersistentKlassId persistentKlassId, Duration waitTime) {
         // Events built field by field get null generation and promoted, and scoreUpdated of -1.
         // hotness becomes score.
-        super(compileId, isNative, isOsr, isSynchronized, hasExceptionHandlers, isReplacement, compilerId, tier, method, signature, osrBci, null, hotness, bytes, waveTrigger, stashFlavor, optLevel, methodId, persistentMethodId, protocolId, klassId, persistentKlassId, -1L, null);
+        super(compileId, isNative, isOsr, isSynchronized, hasExceptionHandlers, isReplacement, compilerId, tier, methodName, signature, osrBci, null, hotness, bytes, waveTrigger, stashFlavor, optLevel, methodId, persistentMethodId, protocolId, klassId, persistentKlassId, -1L, null);
         this.waitTime = waitTime;
     }
 
