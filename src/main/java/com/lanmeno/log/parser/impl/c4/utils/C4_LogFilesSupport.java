@@ -97,14 +97,14 @@ public final class C4_LogFilesSupport {
     // <editor-fold defaultstate="collapsed" desc="#region list of chunked GC log files">
 
     private static long extract(String s, String mark) {
-        int idx1, idx2;
+        int start, end;
         // Takes the text between the first ':' after the mark and the last ']' on the line. For
         // example, "[GCHH : sequence no. : 3]" gives 3. Long.decode also accepts hex such as
         // "0x1F". Returns -1 if the mark, the colon or the ']' is missing.
-        if (((idx1 = s.indexOf(mark)) >= 0)
-                && ((idx1 = s.indexOf(':', idx1 + mark.length())) >= 0)
-                && ((idx2 = s.lastIndexOf(']')) >= 0)) {
-            return Long.decode(s.substring(idx1 + 1, idx2).trim());
+        if (((start = s.indexOf(mark)) >= 0)
+                && ((start = s.indexOf(':', start + mark.length())) >= 0)
+                && ((end = s.lastIndexOf(']')) >= 0)) {
+            return Long.decode(s.substring(start + 1, end).trim());
         }
         return -1;
     }
