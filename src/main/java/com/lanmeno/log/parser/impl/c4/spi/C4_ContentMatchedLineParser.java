@@ -24,5 +24,5 @@ public interface C4_ContentMatchedLineParser {
     /**
      * Initializes parser.
      */
-    void init(Lookup l);
+    void init(Lookup lookup);
 }
