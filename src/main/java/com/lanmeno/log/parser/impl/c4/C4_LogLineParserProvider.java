@@ -64,7 +64,7 @@ public final class C4_LogLineParserProvider {
 				// Finding the parser under any of its prefixes means it was registered earlier, so
 				// init must not run a second time.
 				if (set.contains(parser)) {
-					initialize = false; // parserInstance already initialized
+					initialize = false; // parser already initialized
 					break;
 				}
 
