@@ -140,10 +140,10 @@ public final class C4_SummaryConverterProvider implements LogSummaryToUIModelCon
                 }
                 // The OS info block and its trailing indent appear only when there is at least one
                 // entry.
-                if (!h.ofInfo.isEmpty()) {
+                if (!h.osInfo.isEmpty()) {
                     cb.addValue("OS Info", "");
-                    for (var ofInfoKey : h.ofInfo.keySet()) {
-                        cb.addValue("  " + ofInfoKey, h.ofInfo.get(ofInfoKey));
+                    for (var osInfoKey : h.osInfo.keySet()) {
+                        cb.addValue("  " + osInfoKey, h.osInfo.get(osInfoKey));
                     }
                     cb.addIndent();
                 }

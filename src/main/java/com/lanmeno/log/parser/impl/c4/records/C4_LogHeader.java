@@ -144,7 +144,7 @@ public final class C4_LogHeader {
                         && (key_value.startsWith("PRETTY_NAME=") || key_value.startsWith("VERSION="))) {
                     String[] osInfoTokens = key_value.split("=", 2);
                     if (osInfoTokens.length == 2) {
-                        header.ofInfo.put(osInfoTokens[0], osInfoTokens[1].replaceAll("\"", ""));
+                        header.osInfo.put(osInfoTokens[0], osInfoTokens[1].replaceAll("\"", ""));
                     }
                     return DataLineParseResult.DUMMY_RESULT;
                 }
@@ -495,7 +495,7 @@ public final class C4_LogHeader {
     public AbsoluteTimestamp jvm_start_time;
     public ZoneId timeZoneId;
     public Map<String, LogLineInfo> sys_data = new HashMap<>();
-    public Map<String, String> ofInfo = new HashMap<>();
+    public Map<String, String> osInfo = new HashMap<>();
     /**
      * Derived by the parser from the count, precise count or quota/period lines, not read from a
      * single key.
